@@ -25,6 +25,7 @@ import com.bradetix.mind42.activity.MindmapListAndGroupActivity;
 import com.bradetix.mind42.http.M42HttpRequest;
 import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.AccessTokenData;
 import com.bradetix.mind42.models.M42UserInfo;
 import com.bradetix.mind42.request.M42AccessTokenRequest;
@@ -47,7 +48,7 @@ public class LoginFragment extends Fragment {
 
     private final static String TAG = "LoginFragment";
     private static final String URL_SIGNUP = "https://mind42.com/signup";
-    private static final String API_END_POINT = "https://mind42.com/api/oauth2";
+    private static final String API_END_POINT = M42Constants.BASE_URL;
     private static final String AUTHORIZE_PATH = "/auth";
     /**
      * Redirect URI. It is never really loaded: shouldOverrideUrlLoading catches it by prefix. It

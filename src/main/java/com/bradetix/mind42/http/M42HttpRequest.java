@@ -10,6 +10,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.utils.M42JsonUtils;
 
@@ -222,7 +223,7 @@ public abstract class M42HttpRequest<T> {
      */
     protected static String getAbsoluteUrl(String relativeUrl) {
         // No separator is added, so relativeUrl must start with a slash.
-        return "https://mind42.com/api/oauth2" + relativeUrl;
+        return M42Constants.BASE_URL + relativeUrl;
     }
 
     public static String getResponseString(byte[] stringBytes, String charset) {

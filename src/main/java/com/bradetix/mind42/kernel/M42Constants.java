@@ -14,8 +14,8 @@ import java.util.Map;
  */
 public class M42Constants {
 
-    // API Configuration
-    public static final String BASE_URL = "https://mind42.com/api/oauth2";
+    // API Configuration. The system property m42.baseUrl points the app at another server.
+    public static final String BASE_URL = System.getProperty("m42.baseUrl", "https://mind42.com/api/oauth2");
 
     public static final String AUTH_ENDPOINT = "/auth";
 

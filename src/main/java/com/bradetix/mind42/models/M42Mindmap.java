@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +67,7 @@ public class M42Mindmap {
      */
     public String getThumbnailUrl() {
         if (TextUtils.isEmpty(mThumbnailUrl)) {
-            mThumbnailUrl = "https://mind42.com/api/oauth2/v1/mindmapThumbnail?"
+            mThumbnailUrl = M42Constants.BASE_URL + M42Constants.URL_MINDMAP_THUMBNAIL + "?"
                     + "access_token="
                     + M42Application.getInstance().accessToken
                     + "&mindmapId=" + id;
