@@ -29,7 +29,7 @@ public class Reservoir {
         sCache = DiskLruCache.open(context.getFilesDir(), APP_VERSION, 1, maxSize);
     }
 
-    public static boolean contains(String key) throws IOException {
+    public static synchronized boolean contains(String key) throws IOException {
         DiskLruCache.Snapshot snapshot = cache().get(diskKey(key));
         if (snapshot == null) {
             return false;
@@ -41,7 +41,7 @@ public class Reservoir {
     /**
      * Throws an IOException when nothing is stored under key.
      */
-    public static <T> T get(String key, Class<T> classOfT) throws IOException {
+    public static synchronized <T> T get(String key, Class<T> classOfT) throws IOException {
         DiskLruCache.Snapshot snapshot = cache().get(diskKey(key));
         if (snapshot == null) {
             throw new IOException("Nothing cached under " + key);
@@ -53,7 +53,7 @@ public class Reservoir {
         }
     }
 
-    public static void put(String key, Object object) throws IOException {
+    public static synchronized void put(String key, Object object) throws IOException {
         DiskLruCache.Editor editor = cache().edit(diskKey(key));
         if (editor == null) {
             throw new IOException("Entry " + key + " is being written");
@@ -78,7 +78,7 @@ public class Reservoir {
         }).start();
     }
 
-    public static void delete(String key) throws IOException {
+    public static synchronized void delete(String key) throws IOException {
         cache().remove(diskKey(key));
     }
 

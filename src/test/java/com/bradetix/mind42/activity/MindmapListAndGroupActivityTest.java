@@ -1,0 +1,352 @@
+package com.bradetix.mind42.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.bradetix.mind42.R;
+import com.bradetix.mind42.StandInTest;
+import com.bradetix.mind42.fragment.MindmapListFragment;
+
+import com.bradetix.mind42.http.M42HttpRequestListener;
+import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
+import com.bradetix.mind42.kernel.M42Preferences;
+import com.bradetix.mind42.kernel.RepoData;
+import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.request.M42MindmapRequest;
+
+import com.anupcowkur.reservoir.Reservoir;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class MindmapListAndGroupActivityTest extends StandInTest {
+
+    private final String tag = UUID.randomUUID().toString().substring(0, 8);
+
+    private MindmapListAndGroupActivity activity;
+
+    @Before
+    public void signInAndOpen() throws Exception {
+        signIn();
+    }
+
+    private MindmapListFragment open() {
+        activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        MindmapListFragment fragment = activity.getMindmapFragment();
+        assertNotNull(fragment);
+        return fragment;
+    }
+
+    private static ListView list(MindmapListFragment fragment) {
+        return fragment.getView().findViewById(R.id.list);
+    }
+
+    private static int position(AbsListView list, String name) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((M42Mindmap) adapter.getItem(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void listShowsTheServersMindmapsWithTheirGroups() throws Exception {
+        String groupId = api("mindmapGroupCreate", "name", "Group " + tag).textValue();
+        createMindmapOnServer("Tagged " + tag, groupId);
+        createMindmapOnServer("Plain " + tag);
+
+        ListView list = list(open());
+        waitFor(() -> position(list, "Plain " + tag) >= 0);
+
+        View row = list.getAdapter().getView(position(list, "Tagged " + tag), null, list);
+        assertEquals("Tagged " + tag, ((TextView) row.findViewById(R.id.name)).getText().toString());
+        TextView groupTag = (TextView) ((android.view.ViewGroup) row.findViewById(R.id.groups)).getChildAt(0);
+        assertEquals("Group " + tag, groupTag.getText().toString());
+        View plain = list.getAdapter().getView(position(list, "Plain " + tag), null, list);
+        TextView untagged = (TextView) ((android.view.ViewGroup) plain.findViewById(R.id.groups)).getChildAt(0);
+        assertEquals("untagged", untagged.getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.created)).getText().length() > 1);
+    }
+
+    @Test
+    public void cachedMindmapsComeFirstThenTheServersWithTheInCacheMark() throws Exception {
+        String id = createMindmapOnServer("Cached " + tag);
+        MindmapListFragment fragment = open();
+        ListView list = list(fragment);
+        waitFor(() -> position(list, "Cached " + tag) >= 0);
+        // Its content is downloaded once, then the mindmap is gone from the server.
+        AtomicBoolean loaded = new AtomicBoolean();
+        M42Application.getInstance().repo.loadMindmap(new M42MindmapRequest(activity, id), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
+            @Override
+            public void onHttpRequestSuccess(RepoData<M42Mindmap> result) {
+                loaded.set(true);
+            }
+
+            @Override
+            public boolean onHttpRequestFailure(Throwable e, String error) {
+                return false;
+            }
+        });
+        waitFor(loaded::get);
+        api("mindmapDelete", "mindmapId", id);
+
+        List<RepoData<List<M42Mindmap>>> published = new ArrayList<>();
+        M42Application.getInstance().busMindmaps.subscribe(published::add, e -> { });
+        fragment.loadMindmaps();
+        waitFor(() -> published.size() == 2);
+
+        assertTrue(published.get(0).isLocal());
+        M42Mindmap cached = find(published.get(0).v, "Cached " + tag);
+        assertTrue(cached.contentInCache);
+        assertFalse(published.get(1).isLocal());
+        assertNull(find(published.get(1).v, "Cached " + tag));
+    }
+
+    private static M42Mindmap find(List<M42Mindmap> mindmaps, String name) {
+        for (M42Mindmap mindmap : mindmaps) {
+            if (mindmap.name.equals(name)) {
+                return mindmap;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void headerSpinnerSortsAndStoresTheChoice() throws Exception {
+        createMindmapOnServer("B sorted " + tag);
+        createMindmapOnServer("A sorted " + tag);
+        ListView list = list(open());
+        waitFor(() -> position(list, "B sorted " + tag) >= 0);
+        // Newest first by default.
+        assertTrue(position(list, "A sorted " + tag) < position(list, "B sorted " + tag));
+
+        Spinner spinner = activity.findViewById(R.id.spinnerFilter);
+        spinner.setSelection(M42Constants.SORT_BY_NAME);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(position(list, "A sorted " + tag) < position(list, "B sorted " + tag));
+        assertEquals("Name", spinner.getSelectedItem().toString());
+        assertEquals(M42Constants.SORT_BY_NAME, M42Application.getInstance().prefs.load().getInt(M42Preferences.PREF_SORT_METHOD_INDEX, -1));
+        spinner.setSelection(M42Constants.SORT_BY_CREATION_DATE);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(position(list, "B sorted " + tag) < position(list, "A sorted " + tag));
+    }
+
+    /**
+     * The menu as the action bar gets it from the activity and its fragments.
+     */
+    private Menu optionsMenu() {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    private boolean select(int itemId) {
+        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(itemId));
+    }
+
+    @Test
+    public void gridShowsThumbnails() throws Exception {
+        createMindmapOnServer("Grid " + tag);
+        MindmapListFragment fragment = open();
+        waitFor(() -> position(list(fragment), "Grid " + tag) >= 0);
+
+        assertTrue(select(R.id.toggleDisplayMode));
+        GridView grid = fragment.getView().findViewById(R.id.grid);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.GONE, list(fragment).getVisibility());
+        assertEquals("List", optionsMenu().findItem(R.id.toggleDisplayMode).getTitle().toString());
+
+        View cell = grid.getAdapter().getView(position(grid, "Grid " + tag), null, grid);
+        ImageView preview = cell.findViewById(R.id.preview);
+        waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void searchFiltersByNameAndClosingClearsIt() throws Exception {
+        createMindmapOnServer("Needle " + tag);
+        createMindmapOnServer("Hay " + tag);
+        MindmapListFragment fragment = open();
+        ListView list = list(fragment);
+        waitFor(() -> position(list, "Hay " + tag) >= 0);
+
+        SearchView search = (SearchView) optionsMenu().findItem(R.id.search).getActionView();
+        search.setIconified(false);
+        search.setQuery("needle " + tag, false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(0, position(list, "Needle " + tag));
+
+        search.setQuery("", false);
+        search.setIconified(true);
+        assertTrue(position(list, "Hay " + tag) >= 0);
+    }
+
+    @Test
+    public void refreshFromTheMenuOrByPullingDown() throws Exception {
+        MindmapListFragment fragment = open();
+        ListView list = list(fragment);
+        waitFor(() -> !((SwipeRefreshLayout) fragment.getView().findViewById(R.id.swipeLayout)).isRefreshing());
+
+        createMindmapOnServer("Menu refresh " + tag);
+        assertTrue(select(R.id.refresh));
+        waitFor(() -> position(list, "Menu refresh " + tag) >= 0);
+
+        createMindmapOnServer("Pulled " + tag);
+        fragment.onRefresh();
+        waitFor(() -> position(list, "Pulled " + tag) >= 0);
+    }
+
+    private AlertDialog createMindmapDialog(String name) {
+        assertTrue(select(R.id.createMindmap));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void createdMindmapIsOpenedAndJoinsTheGroupShown() throws Exception {
+        String groupId = api("mindmapGroupCreate", "name", "Shown " + tag).textValue();
+        open();
+        int before = api("mindmapList", "detailed", "true").size();
+        createMindmapDialog("");
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+
+        activity.displayMindmapsForGroup(groupId, "Shown " + tag);
+        createMindmapDialog("Created " + tag);
+        waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        Intent display = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(MindmapDisplayActivity.class.getName(), display.getComponent().getClassName());
+        String id = display.getStringExtra("mindmapId");
+        waitFor(() -> {
+            try {
+                JsonNode groups = api("mindmapGet", "mindmapId", id).get("mindmapGroups");
+                return groups.size() == 1 && groups.get(0).textValue().equals(groupId);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(before + 1, api("mindmapList", "detailed", "true").size());
+    }
+
+    /**
+     * Long-presses the mindmap and runs the contextual bar's item.
+     */
+    private void contextualAction(MindmapListFragment fragment, String name, int itemId) throws Exception {
+        ListView list = list(fragment);
+        int position = position(list, name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        Field field = MindmapListFragment.class.getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(fragment);
+        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    private static boolean cached(String key) {
+        try {
+            return Reservoir.contains(key);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void deleteRemovesTheMindmapOnTheServerAndFromTheCache() throws Exception {
+        String id = createMindmapOnServer("Doomed " + tag);
+        MindmapListFragment fragment = open();
+        ListView list = list(fragment);
+        waitFor(() -> position(list, "Doomed " + tag) >= 0);
+        waitFor(() -> cached("mindmap-" + id));
+
+        contextualAction(fragment, "Doomed " + tag, R.id.deleteMindmap);
+        waitFor(() -> position(list, "Doomed " + tag) < 0);
+        assertEquals("Mindmap deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached("mindmap-" + id));
+        assertEquals(0, api("mindmapList", "detailed", "true").findValues("mindmapId").stream()
+                .filter(node -> node.textValue().equals(id)).count());
+    }
+
+    @Test
+    public void infoShowsDatesGroupsAndCollaborators() throws Exception {
+        String groupId = api("mindmapGroupCreate", "name", "Info " + tag).textValue();
+        createMindmapOnServer("Described " + tag, groupId);
+        MindmapListFragment fragment = open();
+        waitFor(() -> position(list(fragment), "Described " + tag) >= 0);
+
+        contextualAction(fragment, "Described " + tag, R.id.infoMindmap);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Described " + tag, ((TextView) dialog.findViewById(R.id.name)).getText().toString());
+        assertEquals("1 group", ((TextView) dialog.findViewById(R.id.groups)).getText().toString());
+        assertEquals("Info " + tag + "\n", ((TextView) dialog.findViewById(R.id.groupsDetail)).getText().toString());
+        assertEquals("1 collaborator", ((TextView) dialog.findViewById(R.id.collaborators)).getText().toString());
+        assertEquals("Stand-in User (creator)\n", ((TextView) dialog.findViewById(R.id.collaboratorsDetail)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.createdAt)).getText().toString().startsWith("Created "));
+    }
+
+    @Test
+    public void menuOpensSettingsAboutAndContact() {
+        open();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        assertTrue(select(R.id.settings));
+        assertEquals(SettingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(select(R.id.about));
+        assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(select(R.id.contactUs));
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith("v1.0"));
+
+        // Without an app for the chooser, a toast says so.
+        Shadows.shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(select(R.id.contactUs));
+        assertEquals("No email app is installed", ShadowToast.getTextOfLatestToast());
+    }
+}
