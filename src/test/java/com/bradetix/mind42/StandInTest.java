@@ -2,10 +2,15 @@ package com.bradetix.mind42;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.Window;
+import android.widget.AbsListView;
 
 import com.bradetix.mind42.kernel.M42Application;
-import com.bradetix.mind42.models.AccessTokenData;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.utils.M42JsonUtils;
 
@@ -15,10 +20,12 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -66,26 +73,65 @@ public abstract class StandInTest {
     }
 
     /**
-     * Signs in to the stand-in as a browser would and saves the tokens in the app.
+     * Where the list shows the mindmap of that name, or -1.
      */
-    protected static void signIn() throws IOException {
-        HttpURLConnection auth = (HttpURLConnection) new URL(server.baseUrl() + "/auth?redirect_uri=x").openConnection();
-        auth.setInstanceFollowRedirects(false);
-        String code = auth.getHeaderField("Location").replaceFirst(".*code=", "");
-        String tokens = post("/token", "grant_type=authorization_code&code=" + code);
-        AccessTokenData data = M42JsonUtils.parseAccessToken(tokens);
-        M42Application.getInstance().saveAccessTokenData(data);
+    protected static int mindmapPosition(AbsListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((M42Mindmap) list.getAdapter().getItem(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
-     * Makes a /v1 call on the stand-in with the app's access token and returns its data.
+     * The menu as the action bar gets it from the activity and its fragments.
+     */
+    protected static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    protected static boolean select(Activity activity, int itemId) {
+        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(itemId));
+    }
+
+    /**
+     * Long-presses the row and runs the item of the contextual bar that the fragment started.
+     */
+    protected static void contextualAction(Fragment fragment, AbsListView list, int position, int itemId) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        Field field = fragment.getClass().getDeclaredField("mActionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(fragment);
+        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    /**
+     * Signs in to the stand-in as a browser would and saves the tokens in the app.
+     */
+    protected static void signIn() throws IOException {
+        M42Application.getInstance().saveAccessTokenData(M42JsonUtils.parseAccessToken(tokens()));
+    }
+
+    private static String tokens() throws IOException {
+        HttpURLConnection auth = (HttpURLConnection) new URL(server.baseUrl() + "/auth?redirect_uri=x").openConnection();
+        auth.setInstanceFollowRedirects(false);
+        String code = auth.getHeaderField("Location").replaceFirst(".*code=", "");
+        return post("/token", "grant_type=authorization_code&code=" + code, null);
+    }
+
+    /**
+     * Makes a /v1 call on the stand-in with an access token of its own and returns its data.
      */
     protected static JsonNode api(String call, String... params) throws IOException {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             form.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
         }
-        return M42JsonUtils.parseJsonReponse(post("/v1/" + call, form.toString())).data;
+        String accessToken = M42JsonUtils.parseAccessToken(tokens()).access_token;
+        return M42JsonUtils.parseJsonReponse(post("/v1/" + call, form.toString(), accessToken)).data;
     }
 
     protected static String createMindmapOnServer(String name, String... groupIds) throws IOException {
@@ -96,11 +142,10 @@ public abstract class StandInTest {
         return id;
     }
 
-    protected static String post(String path, String form) throws IOException {
+    private static String post(String path, String form, String accessToken) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        M42Application application = M42Application.getInstance();
-        if (application != null && application.accessToken != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + application.accessToken);
+        if (accessToken != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + accessToken);
         }
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {

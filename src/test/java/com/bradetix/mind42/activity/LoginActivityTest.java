@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -80,6 +81,8 @@ public class LoginActivityTest extends StandInTest {
     public void signUpOpensTheBrowser() {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         activity.findViewById(R.id.signUp).performClick();
+        // Lets the click listener take clicks again.
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());

@@ -13,10 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.ActionMode;
-import android.view.Menu;
 import android.view.View;
-import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -46,13 +43,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -81,15 +76,6 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         return fragment.getView().findViewById(R.id.list);
     }
 
-    private static int position(AbsListView list, String name) {
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((M42Mindmap) adapter.getItem(i)).name.equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
 
     @Test
     public void listShowsTheServersMindmapsWithTheirGroups() throws Exception {
@@ -98,13 +84,13 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         createMindmapOnServer("Plain " + tag);
 
         ListView list = list(open());
-        waitFor(() -> position(list, "Plain " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list, "Plain " + tag) >= 0);
 
-        View row = list.getAdapter().getView(position(list, "Tagged " + tag), null, list);
+        View row = list.getAdapter().getView(mindmapPosition(list, "Tagged " + tag), null, list);
         assertEquals("Tagged " + tag, ((TextView) row.findViewById(R.id.name)).getText().toString());
         TextView groupTag = (TextView) ((android.view.ViewGroup) row.findViewById(R.id.groups)).getChildAt(0);
         assertEquals("Group " + tag, groupTag.getText().toString());
-        View plain = list.getAdapter().getView(position(list, "Plain " + tag), null, list);
+        View plain = list.getAdapter().getView(mindmapPosition(list, "Plain " + tag), null, list);
         TextView untagged = (TextView) ((android.view.ViewGroup) plain.findViewById(R.id.groups)).getChildAt(0);
         assertEquals("untagged", untagged.getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.created)).getText().length() > 1);
@@ -115,7 +101,7 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         String id = createMindmapOnServer("Cached " + tag);
         MindmapListFragment fragment = open();
         ListView list = list(fragment);
-        waitFor(() -> position(list, "Cached " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list, "Cached " + tag) >= 0);
         // Its content is downloaded once, then the mindmap is gone from the server.
         AtomicBoolean loaded = new AtomicBoolean();
         M42Application.getInstance().repo.loadMindmap(new M42MindmapRequest(activity, id), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
@@ -158,48 +144,35 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         createMindmapOnServer("B sorted " + tag);
         createMindmapOnServer("A sorted " + tag);
         ListView list = list(open());
-        waitFor(() -> position(list, "B sorted " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list, "B sorted " + tag) >= 0);
         // Newest first by default.
-        assertTrue(position(list, "A sorted " + tag) < position(list, "B sorted " + tag));
+        assertTrue(mindmapPosition(list, "A sorted " + tag) < mindmapPosition(list, "B sorted " + tag));
 
         Spinner spinner = activity.findViewById(R.id.spinnerFilter);
         spinner.setSelection(M42Constants.SORT_BY_NAME);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(position(list, "A sorted " + tag) < position(list, "B sorted " + tag));
+        assertTrue(mindmapPosition(list, "A sorted " + tag) < mindmapPosition(list, "B sorted " + tag));
         assertEquals("Name", spinner.getSelectedItem().toString());
         assertEquals(M42Constants.SORT_BY_NAME, M42Application.getInstance().prefs.load().getInt(M42Preferences.PREF_SORT_METHOD_INDEX, -1));
         spinner.setSelection(M42Constants.SORT_BY_CREATION_DATE);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(position(list, "B sorted " + tag) < position(list, "A sorted " + tag));
-    }
-
-    /**
-     * The menu as the action bar gets it from the activity and its fragments.
-     */
-    private Menu optionsMenu() {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        return menu;
-    }
-
-    private boolean select(int itemId) {
-        return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu().findItem(itemId));
+        assertTrue(mindmapPosition(list, "B sorted " + tag) < mindmapPosition(list, "A sorted " + tag));
     }
 
     @Test
     public void gridShowsThumbnails() throws Exception {
         createMindmapOnServer("Grid " + tag);
         MindmapListFragment fragment = open();
-        waitFor(() -> position(list(fragment), "Grid " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list(fragment), "Grid " + tag) >= 0);
 
-        assertTrue(select(R.id.toggleDisplayMode));
+        assertTrue(select(activity, R.id.toggleDisplayMode));
         GridView grid = fragment.getView().findViewById(R.id.grid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, list(fragment).getVisibility());
-        assertEquals("List", optionsMenu().findItem(R.id.toggleDisplayMode).getTitle().toString());
+        assertEquals("List", optionsMenu(activity).findItem(R.id.toggleDisplayMode).getTitle().toString());
 
-        View cell = grid.getAdapter().getView(position(grid, "Grid " + tag), null, grid);
+        View cell = grid.getAdapter().getView(mindmapPosition(grid, "Grid " + tag), null, grid);
         ImageView preview = cell.findViewById(R.id.preview);
         waitFor(() -> preview.getDrawable() instanceof BitmapDrawable);
     }
@@ -210,17 +183,17 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         createMindmapOnServer("Hay " + tag);
         MindmapListFragment fragment = open();
         ListView list = list(fragment);
-        waitFor(() -> position(list, "Hay " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list, "Hay " + tag) >= 0);
 
-        SearchView search = (SearchView) optionsMenu().findItem(R.id.search).getActionView();
+        SearchView search = (SearchView) optionsMenu(activity).findItem(R.id.search).getActionView();
         search.setIconified(false);
         search.setQuery("needle " + tag, false);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(0, position(list, "Needle " + tag));
+        assertEquals(0, mindmapPosition(list, "Needle " + tag));
 
         search.setQuery("", false);
         search.setIconified(true);
-        assertTrue(position(list, "Hay " + tag) >= 0);
+        assertTrue(mindmapPosition(list, "Hay " + tag) >= 0);
     }
 
     @Test
@@ -230,16 +203,16 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         waitFor(() -> !((SwipeRefreshLayout) fragment.getView().findViewById(R.id.swipeLayout)).isRefreshing());
 
         createMindmapOnServer("Menu refresh " + tag);
-        assertTrue(select(R.id.refresh));
-        waitFor(() -> position(list, "Menu refresh " + tag) >= 0);
+        assertTrue(select(activity, R.id.refresh));
+        waitFor(() -> mindmapPosition(list, "Menu refresh " + tag) >= 0);
 
         createMindmapOnServer("Pulled " + tag);
         fragment.onRefresh();
-        waitFor(() -> position(list, "Pulled " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list, "Pulled " + tag) >= 0);
     }
 
     private AlertDialog createMindmapDialog(String name) {
-        assertTrue(select(R.id.createMindmap));
+        assertTrue(select(activity, R.id.createMindmap));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText(name);
@@ -273,17 +246,9 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         assertEquals(before + 1, api("mindmapList", "detailed", "true").size());
     }
 
-    /**
-     * Long-presses the mindmap and runs the contextual bar's item.
-     */
     private void contextualAction(MindmapListFragment fragment, String name, int itemId) throws Exception {
         ListView list = list(fragment);
-        int position = position(list, name);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-        Field field = MindmapListFragment.class.getDeclaredField("mActionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(fragment);
-        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        contextualAction(fragment, list, mindmapPosition(list, name), itemId);
     }
 
     private static boolean cached(String key) {
@@ -299,11 +264,11 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         String id = createMindmapOnServer("Doomed " + tag);
         MindmapListFragment fragment = open();
         ListView list = list(fragment);
-        waitFor(() -> position(list, "Doomed " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list, "Doomed " + tag) >= 0);
         waitFor(() -> cached("mindmap-" + id));
 
         contextualAction(fragment, "Doomed " + tag, R.id.deleteMindmap);
-        waitFor(() -> position(list, "Doomed " + tag) < 0);
+        waitFor(() -> mindmapPosition(list, "Doomed " + tag) < 0);
         assertEquals("Mindmap deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(cached("mindmap-" + id));
         assertEquals(0, api("mindmapList", "detailed", "true").findValues("mindmapId").stream()
@@ -315,7 +280,7 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         String groupId = api("mindmapGroupCreate", "name", "Info " + tag).textValue();
         createMindmapOnServer("Described " + tag, groupId);
         MindmapListFragment fragment = open();
-        waitFor(() -> position(list(fragment), "Described " + tag) >= 0);
+        waitFor(() -> mindmapPosition(list(fragment), "Described " + tag) >= 0);
 
         contextualAction(fragment, "Described " + tag, R.id.infoMindmap);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -332,12 +297,12 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
     public void menuOpensSettingsAboutAndContact() {
         open();
         ShadowActivity shadow = Shadows.shadowOf(activity);
-        assertTrue(select(R.id.settings));
+        assertTrue(select(activity, R.id.settings));
         assertEquals(SettingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        assertTrue(select(R.id.about));
+        assertTrue(select(activity, R.id.about));
         assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
-        assertTrue(select(R.id.contactUs));
+        assertTrue(select(activity, R.id.contactUs));
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -346,7 +311,7 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
 
         // Without an app for the chooser, a toast says so.
         Shadows.shadowOf(activity.getApplication()).checkActivities(true);
-        assertTrue(select(R.id.contactUs));
+        assertTrue(select(activity, R.id.contactUs));
         assertEquals("No email app is installed", ShadowToast.getTextOfLatestToast());
     }
 }

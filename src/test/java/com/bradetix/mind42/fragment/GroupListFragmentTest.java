@@ -1,0 +1,251 @@
+package com.bradetix.mind42.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import com.bradetix.mind42.R;
+import com.bradetix.mind42.StandInTest;
+import com.bradetix.mind42.activity.GroupListActivity;
+import com.bradetix.mind42.activity.MindmapListAndGroupActivity;
+import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.models.M42MindmapGroup;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+
+public class GroupListFragmentTest extends StandInTest {
+
+    private final String tag = UUID.randomUUID().toString().substring(0, 8);
+
+    private MindmapListAndGroupActivity activity;
+
+    private Intent assignmentIntent;
+
+    @Before
+    public void signInFirst() throws Exception {
+        signIn();
+    }
+
+    /**
+     * Opens the mindmap list, then its groups page with the header's Groups button.
+     */
+    private GroupListFragment openGroups() {
+        activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.groups).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        return activity.getGroupsFragment();
+    }
+
+    private static ListView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.list);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((M42MindmapGroup) list.getAdapter().getItem(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static View row(ListView list, String name) {
+        return list.getAdapter().getView(position(list, name), null, list);
+    }
+
+    private static boolean serverHasGroup(String name) {
+        try {
+            return api("mindmapGroupList").findValuesAsText("name").contains(name);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private AlertDialog nameDialog(String name) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void groupsPageShowsEachGroupsMindmapCountAndSearches() throws Exception {
+        String groupId = api("mindmapGroupCreate", "name", "Counted " + tag).textValue();
+        api("mindmapGroupCreate", "name", "Other " + tag);
+        createMindmapOnServer("One " + tag, groupId);
+        createMindmapOnServer("Two " + tag, groupId);
+        ListView list = list(openGroups());
+        waitFor(() -> position(list, "Other " + tag) >= 0);
+
+        assertEquals("02 mindmaps", ((TextView) row(list, "Counted " + tag).findViewById(R.id.mindmapCount)).getText().toString());
+        assertEquals("00 mindmaps", ((TextView) row(list, "Other " + tag).findViewById(R.id.mindmapCount)).getText().toString());
+
+        SearchView search = (SearchView) optionsMenu(activity).findItem(R.id.search).getActionView();
+        search.setIconified(false);
+        search.setQuery("counted " + tag, false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals(0, position(list, "Counted " + tag));
+    }
+
+    @Test
+    public void createGroupOnTheServerAndListIt() throws Exception {
+        ListView list = list(openGroups());
+        int before = api("mindmapGroupList").size();
+
+        assertTrue(select(activity, R.id.createGroup));
+        nameDialog("");
+        assertTrue(select(activity, R.id.createGroup));
+        nameDialog("Fresh " + tag);
+
+        waitFor(() -> position(list, "Fresh " + tag) >= 0);
+        assertTrue(serverHasGroup("Fresh " + tag));
+        assertEquals(before + 1, api("mindmapGroupList").size());
+    }
+
+    @Test
+    public void renameTheSelectedGroup() throws Exception {
+        api("mindmapGroupCreate", "name", "Old " + tag);
+        GroupListFragment fragment = openGroups();
+        ListView list = list(fragment);
+        waitFor(() -> position(list, "Old " + tag) >= 0);
+
+        contextualAction(fragment, list, position(list, "Old " + tag), R.id.renameGroup);
+        nameDialog("New " + tag);
+
+        waitFor(() -> position(list, "New " + tag) >= 0);
+        assertTrue(serverHasGroup("New " + tag));
+        assertFalse(serverHasGroup("Old " + tag));
+    }
+
+    @Test
+    public void deleteTheSelectedGroups() throws Exception {
+        api("mindmapGroupCreate", "name", "Gone " + tag);
+        GroupListFragment fragment = openGroups();
+        ListView list = list(fragment);
+        waitFor(() -> position(list, "Gone " + tag) >= 0);
+
+        contextualAction(fragment, list, position(list, "Gone " + tag), R.id.deleteGroup);
+
+        assertEquals("Group deleted", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> position(list, "Gone " + tag) < 0);
+        assertFalse(serverHasGroup("Gone " + tag));
+    }
+
+    @Test
+    public void tapOpensTheGroupsMindmapsAndMindmapsShowsAllAgain() throws Exception {
+        String groupId = api("mindmapGroupCreate", "name", "Opened " + tag).textValue();
+        createMindmapOnServer("Inside " + tag, groupId);
+        createMindmapOnServer("Outside " + tag);
+        ListView list = list(openGroups());
+        waitFor(() -> position(list, "Opened " + tag) >= 0);
+
+        int position = position(list, "Opened " + tag);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Opened " + tag, ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        ListView mindmaps = list(activity.getMindmapFragment());
+        assertEquals(1, mindmaps.getAdapter().getCount());
+        assertEquals("Inside " + tag, ((M42Mindmap) mindmaps.getAdapter().getItem(0)).name);
+
+        activity.findViewById(R.id.mindmaps).performClick();
+        assertEquals("All mindmaps", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+        assertTrue(mindmaps.getAdapter().getCount() >= 2);
+    }
+
+    private static M42Mindmap mindmap(ListView mindmaps, String name) {
+        int position = mindmapPosition(mindmaps, name);
+        return position < 0 ? null : (M42Mindmap) mindmaps.getAdapter().getItem(position);
+    }
+
+
+    /**
+     * The mindmap list's contextual "assign" on the mindmap, and the screen it opens.
+     */
+    private GroupListActivity openAssignment(String mindmapName) throws Exception {
+        activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        MindmapListFragment mindmapFragment = activity.getMindmapFragment();
+        ListView mindmaps = list(mindmapFragment);
+        waitFor(() -> mindmapPosition(mindmaps, mindmapName) >= 0);
+        contextualAction(mindmapFragment, mindmaps, mindmapPosition(mindmaps, mindmapName), R.id.assignGroupMindmap);
+        assignmentIntent = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(GroupListActivity.class.getName(), assignmentIntent.getComponent().getClassName());
+        GroupListActivity assignment = Robolectric.buildActivity(GroupListActivity.class, assignmentIntent).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return assignment;
+    }
+
+    @Test
+    public void assignGroupsToAMindmapAndTheListReloads() throws Exception {
+        String kept = api("mindmapGroupCreate", "name", "Kept " + tag).textValue();
+        api("mindmapGroupCreate", "name", "Added " + tag);
+        String id = createMindmapOnServer("Assigned " + tag, kept);
+        GroupListActivity assignment = openAssignment("Assigned " + tag);
+
+        assertEquals("Assigned " + tag, ((TextView) assignment.findViewById(R.id.headerTitle)).getText().toString());
+        ListView groups = assignment.findViewById(R.id.list);
+        waitFor(() -> position(groups, "Added " + tag) >= 0);
+        assertTrue(((CheckBox) row(groups, "Kept " + tag).findViewById(R.id.check)).isChecked());
+        assertFalse(((CheckBox) row(groups, "Added " + tag).findViewById(R.id.check)).isChecked());
+
+        int position = position(groups, "Added " + tag);
+        View added = row(groups, "Added " + tag);
+        groups.performItemClick(added, position, position);
+        assertTrue(((CheckBox) added.findViewById(R.id.check)).isChecked());
+        assertEquals("01 mindmap", ((TextView) added.findViewById(R.id.mindmapCount)).getText().toString());
+
+        assignment.findViewById(R.id.save).performClick();
+        waitFor(assignment::isFinishing);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(assignment).getResultCode());
+        JsonNode assigned = api("mindmapGet", "mindmapId", id).get("mindmapGroups");
+        assertEquals(2, assigned.size());
+
+        Shadows.shadowOf(activity).receiveResult(assignmentIntent, Activity.RESULT_OK, null);
+        ListView mindmaps = list(activity.getMindmapFragment());
+        waitFor(() -> mindmap(mindmaps, "Assigned " + tag).groupNames.containsValue("Added " + tag));
+    }
+
+    @Test
+    public void cancelClosesWithoutAChange() throws Exception {
+        String kept = api("mindmapGroupCreate", "name", "Untouched " + tag).textValue();
+        String id = createMindmapOnServer("Cancelled " + tag, kept);
+        GroupListActivity assignment = openAssignment("Cancelled " + tag);
+        ListView groups = assignment.findViewById(R.id.list);
+        waitFor(() -> position(groups, "Untouched " + tag) >= 0);
+        int position = position(groups, "Untouched " + tag);
+        groups.performItemClick(row(groups, "Untouched " + tag), position, position);
+
+        assignment.findViewById(R.id.cancel).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(assignment.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(assignment).getResultCode());
+        assertEquals(1, api("mindmapGet", "mindmapId", id).get("mindmapGroups").size());
+    }
+}
