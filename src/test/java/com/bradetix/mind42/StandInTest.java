@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.Window;
 import android.widget.AbsListView;
 
+import com.anupcowkur.reservoir.Reservoir;
 import com.bradetix.mind42.kernel.M42Application;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.utils.M42JsonUtils;
@@ -70,6 +71,14 @@ public abstract class StandInTest {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    protected static boolean cached(String key) {
+        try {
+            return Reservoir.contains(key);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ import com.bradetix.mind42.kernel.M42Context;
 public class MindmapRenderThread extends Thread {
     private static final String TAG = "MindmapRenderThread";
     private Context mContext;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     private SurfaceHolder mSurfaceHolder;
     private ScaleGestureDetector mScaleDetector;
     private GestureDetector mGestureDetector;
@@ -108,12 +108,14 @@ public class MindmapRenderThread extends Thread {
 
     /**
      * The scale detector runs first so viewport.isScaling is already set when WorkspaceManager
-     * checks it. Both run under the context lock, and the method always returns true.
+     * checks it; the gesture detector then sees flings. All run under the context lock, and the
+     * method always returns true.
      */
     public boolean onTouchEvent(MotionEvent event) {
         M42Context context = M42Context.getInstance();
         context.lock();
         mScaleDetector.onTouchEvent(event);
+        mGestureDetector.onTouchEvent(event);
         mWorkspaceManager.onTouchEvent(event);
         context.unlock();
 

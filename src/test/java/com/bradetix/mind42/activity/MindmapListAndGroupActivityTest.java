@@ -36,7 +36,6 @@ import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.request.M42MindmapRequest;
 
-import com.anupcowkur.reservoir.Reservoir;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Before;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -251,13 +249,6 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         contextualAction(fragment, list, mindmapPosition(list, name), itemId);
     }
 
-    private static boolean cached(String key) {
-        try {
-            return Reservoir.contains(key);
-        } catch (IOException e) {
-            return false;
-        }
-    }
 
     @Test
     public void deleteRemovesTheMindmapOnTheServerAndFromTheCache() throws Exception {
