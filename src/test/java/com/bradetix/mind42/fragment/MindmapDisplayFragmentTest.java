@@ -5,8 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,7 +31,15 @@ import com.bradetix.mind42.R;
 import com.bradetix.mind42.StandInTest;
 import com.bradetix.mind42.activity.MindmapDisplayActivity;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Context;
+import com.bradetix.mind42.kernel.RepoData;
+import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.models.M42NodeFont;
+import com.bradetix.mind42.request.M42MindmapRequest;
+import com.bradetix.mind42.toolbar.M42Toolbar;
+import com.bradetix.mind42.view.NodeColorLayout;
+import com.bradetix.mind42.view.NodeIconLayout;
 import com.bradetix.mind42.models.M42Node;
 import com.bradetix.mind42.models.M42NodeController;
 import com.bradetix.mind42.rendering.MindmapSurfaceView;
@@ -35,12 +53,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -90,12 +114,16 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         return node;
     }
 
-    @After
-    public void stopRendering() {
+    private void stopRendering() {
         if (holder != null) {
             ((MindmapSurfaceView) activity.findViewById(R.id.mindmapDisplay)).surfaceDestroyed(holder);
             holder = null;
         }
+    }
+
+    @After
+    public void close() {
+        stopRendering();
         if (controller != null && !activity.isDestroyed()) {
             controller.pause().stop().destroy();
         }
@@ -198,12 +226,17 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         tap(onScreen(node.view.position.x + node.view.size.x / 2, node.view.position.y + node.view.size.y / 2));
     }
 
-    /**
-     * Opens the mindmap and waits for the render thread to lay it out and center it.
-     */
     private MindmapDisplayFragment openLaidOut() {
+        return openLaidOut("Up to date");
+    }
+
+    /**
+     * Opens the mindmap and waits for the status and for the render thread to lay it out and
+     * center it.
+     */
+    private MindmapDisplayFragment openLaidOut(String status) {
         MindmapDisplayFragment fragment = open();
-        waitFor(() -> "Up to date".equals(syncStatus(activity).getText().toString()));
+        waitFor(() -> status.equals(syncStatus(activity).getText().toString()));
         M42Context context = M42Context.getInstance();
         // The layout sets the bounds of the map, then the same locked pass centers it.
         waitFor(() -> context.viewport.positionMax.x > context.viewport.positionMin.x);
@@ -346,5 +379,235 @@ public class MindmapDisplayFragmentTest extends StandInTest {
             coords[i].size = 1;
         }
         return MotionEvent.obtain(start, start + time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /**
+     * Downloads the mindmap's content as the app does once, so that the cache holds it.
+     */
+    private void cacheContent() {
+        M42Application application = M42Application.getInstance();
+        application.repo.requestMindmaps();
+        waitFor(() -> cached("mindmap-" + mindmapId));
+        application.repo.loadMindmap(new M42MindmapRequest(application, mindmapId), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
+            @Override
+            public void onHttpRequestSuccess(RepoData<M42Mindmap> result) {
+            }
+
+            @Override
+            public boolean onHttpRequestFailure(Throwable e, String error) {
+                return true;
+            }
+        });
+        waitFor(() -> cached(M42Repo.getMindmapContentId(mindmapId)));
+    }
+
+    private static void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+    }
+
+    /**
+     * The edit items of the menu that the action bar would show now.
+     */
+    private boolean editItemsShown() {
+        Menu menu = optionsMenu(activity);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu.findItem(R.id.createChild).isVisible() && menu.findItem(R.id.edit).isVisible();
+    }
+
+    private void assertReadOnlyCopy() {
+        openLaidOut("No network, read only");
+        assertEquals("Root " + tag, activity.getTitle().toString());
+        tap("Parent");
+        assertFalse(editItemsShown());
+        stopRendering();
+    }
+
+    @Test
+    public void offlineOrFailingServerOpensTheCachedCopyReadOnly() throws Exception {
+        cacheContent();
+        setOnline(false);
+        assertReadOnlyCopy();
+
+        setOnline(true);
+        api("mindmapDelete", "mindmapId", mindmapId);
+        assertReadOnlyCopy();
+    }
+
+    @Test
+    public void mindmapNeverDownloadedCantOpenOffline() {
+        setOnline(false);
+        Intent intent = new Intent().putExtra("mindmapId", mindmapId).putExtra("isLocal", false);
+        controller = Robolectric.buildActivity(MindmapDisplayActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(activity::isFinishing);
+        assertEquals(activity.getString(R.string.error_mindmap_not_downloaded), ShadowToast.getTextOfLatestToast());
+    }
+
+    private EditText startEdit(int itemId) {
+        assertTrue(select(activity, itemId));
+        waitFor(() -> M42Context.getInstance().toolbarAction == 1);
+        return activity.findViewById(R.id.nodeName);
+    }
+
+    private static void finishEdit(EditText editText, String text) {
+        editText.setText(text);
+        editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    @Test
+    public void menuAddsEditsCutsPastesDeletesAndFolds() throws Exception {
+        openLaidOut();
+        tap("Parent");
+        assertTrue(editItemsShown());
+
+        EditText editText = startEdit(R.id.createChild);
+        assertEquals("New node", editText.getText().toString());
+        finishEdit(editText, "Typed child");
+        waitFor(() -> serverHas("Typed child"));
+        assertEquals("Parent", M42Context.getInstance().controllers.get(serverNode("Typed child").get("id").asText()).model.parent.attributes.text);
+
+        tap("Linked");
+        editText = startEdit(R.id.edit);
+        activity.findViewById(R.id.linkSelector).performClick();
+        finishEdit(editText, "example.com/other");
+        waitFor(() -> "example.com/other".equals(serverLink("Linked")));
+
+        assertTrue(select(activity, R.id.cut));
+        tap("Parent");
+        assertTrue(select(activity, R.id.paste));
+        waitFor(() -> serverNodeOrNull("Parent") != null && find(serverNodeOrNull("Parent"), "Linked") != null);
+
+        tap("Grandchild");
+        assertTrue(select(activity, R.id.delete));
+        waitFor(() -> !serverHas("Grandchild"));
+
+        assertTrue(select(activity, R.id.collapseExpandAll));
+        assertTrue(controllerOf("Parent").isCollapsed);
+        assertTrue(select(activity, R.id.collapseExpandAll));
+        assertFalse(controllerOf("Parent").isCollapsed);
+    }
+
+    private String serverLink(String text) {
+        JsonNode node = serverNodeOrNull(text);
+        return node == null ? null : node.get("attributes").get("links").path("url").asText();
+    }
+
+    private JsonNode serverNodeOrNull(String text) {
+        try {
+            return serverNode(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void backWhileEditingCancelsTheEdit() {
+        openLaidOut();
+        tap("Linked");
+        EditText editText = startEdit(R.id.edit);
+        editText.setText("Changed");
+
+        View mainLayout = activity.findViewById(R.id.mainLayout);
+        mainLayout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        mainLayout.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(0, M42Context.getInstance().toolbarAction);
+        assertEquals("Linked", controllerOf("Linked").model.attributes.text);
+    }
+
+    @Test
+    public void nodeToolbarStylesColoursAndIcons() throws Exception {
+        openLaidOut();
+        tap("Linked");
+        View nodeToolbar = nodeToolbar();
+        nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_BOLD).performClick();
+        nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_ITALIC).performClick();
+        nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_UNDERLINE).performClick();
+        M42NodeFont font = controllerOf("Linked").model.attributes.font;
+        assertTrue(font.isBoldFont() && font.isItalicFont() && font.isUnderlinedFont());
+
+        nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_COLOR).performClick();
+        firstChoice(NodeColorLayout.class).performClick();
+        assertEquals("#000000", font.color);
+
+        nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_ICON).performClick();
+        firstChoice(NodeIconLayout.class).performClick();
+        assertEquals("star", controllerOf("Linked").model.attributes.icon);
+
+        waitFor(() -> {
+            try {
+                JsonNode attributes = serverNode("Linked").get("attributes");
+                return "star".equals(attributes.get("icon").asText()) && "true".equals(attributes.get("font").get("bold").asText())
+                        && "#000000".equals(attributes.get("font").get("color").asText());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * The first choice of the panel of that kind that the overlay shows.
+     */
+    private View firstChoice(Class<? extends ViewGroup> panelClass) {
+        ViewGroup overlay = activity.findViewById(R.id.overlay);
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            View child = overlay.getChildAt(i);
+            if (child instanceof FrameLayout && panelClass.isInstance(((FrameLayout) child).getChildAt(0))) {
+                ViewGroup panel = (ViewGroup) ((FrameLayout) child).getChildAt(0);
+                return ((ViewGroup) panel.getChildAt(0)).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no panel " + panelClass.getSimpleName());
+    }
+
+    @Test
+    public void syncAppliesOtherSessionsDeltasAndRenamesWithTheRoot() throws Exception {
+        openLaidOut();
+        String otherSession = api("mindmapGet", "mindmapId", mindmapId).get("sessionId").asText();
+        String rootId = M42Context.getInstance().rootController.model.id;
+        api("sessionDelta", "sessionId", otherSession, "deltas", "[{\"action\":\"create\",\"id\":\"elsewhere-" + tag
+                + "\",\"parentId\":\"" + rootId + "\",\"index\":0,\"attributes\":{\"type\":\"container\",\"text\":\"From elsewhere\"}}]");
+
+        // A tap on the status syncs at once.
+        syncStatus(activity).performClick();
+        waitFor(() -> controllerOf("From elsewhere") != null);
+        assertEquals(rootId, controllerOf("From elsewhere").model.parent.id);
+
+        tap("Root " + tag);
+        finishEdit(startEdit(R.id.edit), "Renamed " + tag);
+        assertEquals("Renamed " + tag, activity.getTitle().toString());
+        waitFor(() -> {
+            try {
+                return ("Renamed " + tag).equals(api("mindmapGet", "mindmapId", mindmapId).get("name").asText());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        activity.finish();
+        assertTrue(Shadows.shadowOf(activity).getResultIntent().getBooleanExtra(MindmapDisplayActivity.EXTRA_REFRESH, false));
+    }
+
+    @Test
+    public void closingEndsTheSession() throws Exception {
+        openLaidOut();
+        String sessionId = M42Context.getInstance().mindmap.sessionId;
+        stopRendering();
+        // As Android closes the screen: finishing first, then stopped and destroyed. (Robolectric's finish() runs
+        // the lifecycle before the activity counts as finishing.)
+        Field finished = Activity.class.getDeclaredField("mFinished");
+        finished.setAccessible(true);
+        finished.setBoolean(activity, true);
+        controller.pause().stop().destroy();
+        waitFor(() -> {
+            try {
+                api("sessionDelta", "sessionId", sessionId);
+                return false;
+            } catch (IOException e) {
+                // The session is unknown: 404.
+                return e instanceof FileNotFoundException;
+            }
+        });
     }
 }
