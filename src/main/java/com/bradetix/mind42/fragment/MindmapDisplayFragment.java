@@ -559,7 +559,9 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
       return;
     }
 
-    M42SessionEndRequest request = new M42SessionEndRequest(mActivity, m42Context.mindmap.sessionId);
+    // Sent with the application's context: onDetach, which follows at once, cancels the
+    // requests of the closing activity.
+    M42SessionEndRequest request = new M42SessionEndRequest(mActivity.getApplicationContext(), m42Context.mindmap.sessionId);
     request.execute(new M42HttpRequestListener<Boolean>()
     {
       @Override
