@@ -56,18 +56,14 @@ public class IconDrawable extends Drawable {
     }
 
     public IconDrawable sizeDp(int size) {
-        return sizePx((int) (size * context.getResources().getDisplayMetrics().density));
+        this.size = (int) (size * context.getResources().getDisplayMetrics().density);
+        setBounds(0, 0, this.size, this.size);
+        invalidateSelf();
+        return this;
     }
 
     public IconDrawable actionBarSize() {
         return sizeDp(ACTION_BAR_SIZE_DP);
-    }
-
-    private IconDrawable sizePx(int size) {
-        this.size = size;
-        setBounds(0, 0, size, size);
-        invalidateSelf();
-        return this;
     }
 
     public IconDrawable color(int color) {

@@ -42,10 +42,6 @@ public class Iconify {
         IconValue(char character) {
             this.character = character;
         }
-
-        public char character() {
-            return character;
-        }
     }
 
     /**

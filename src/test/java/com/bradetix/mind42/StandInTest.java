@@ -9,16 +9,23 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.Window;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.anupcowkur.reservoir.Reservoir;
+import com.bradetix.mind42.activity.MindmapListAndGroupActivity;
+import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.repo.M42Repo;
+import com.bradetix.mind42.request.M42MindmapRequest;
 import com.bradetix.mind42.utils.M42JsonUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
@@ -33,6 +40,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import webservice.WebServiceStub;
@@ -47,6 +55,11 @@ public abstract class StandInTest {
     protected static final long TOKEN_LIFETIME_SECONDS = 3;
 
     protected static WebServiceStub server;
+
+    /**
+     * Marks the names a test makes, since the stand-in keeps the data of every test.
+     */
+    protected final String tag = UUID.randomUUID().toString().substring(0, 8);
 
     @BeforeClass
     public static void startStandIn() throws IOException {
@@ -71,6 +84,40 @@ public abstract class StandInTest {
             }
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Starts the screen that follows sign-in and lets its pages be created.
+     */
+    protected static MindmapListAndGroupActivity openMindmapList() {
+        MindmapListAndGroupActivity activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static ListView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.list);
+    }
+
+    /**
+     * Downloads the mindmap's content as the app does when it opens it. The content is cached
+     * beside the list's entry of the mindmap, so the list is loaded first.
+     */
+    protected static void cacheContent(String mindmapId) {
+        M42Application application = M42Application.getInstance();
+        application.repo.requestMindmaps();
+        waitFor(() -> cached("mindmap-" + mindmapId));
+        application.repo.loadMindmap(new M42MindmapRequest(application, mindmapId), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
+            @Override
+            public void onHttpRequestSuccess(RepoData<M42Mindmap> result) {
+            }
+
+            @Override
+            public boolean onHttpRequestFailure(Throwable e, String error) {
+                return true;
+            }
+        });
+        waitFor(() -> cached(M42Repo.getMindmapContentId(mindmapId)));
     }
 
     protected static boolean cached(String key) {

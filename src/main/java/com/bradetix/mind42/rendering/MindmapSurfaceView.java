@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 
 /**
  * Shows the mind map: a MindmapRenderThread draws on the surface while it lives, and gets the
- * view's touches and size changes.
+ * view's touches and the surface's size, which surfaceChanged reports after every creation.
  */
 public class MindmapSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -22,7 +22,6 @@ public class MindmapSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mRenderThread = new MindmapRenderThread(getContext(), holder);
-        mRenderThread.onSizeChanged(getWidth(), getHeight());
         mRenderThread.start();
     }
 
@@ -55,19 +54,7 @@ public class MindmapSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        if (mRenderThread != null) {
-            mRenderThread.onSizeChanged(w, h);
-        }
-    }
-
-    @Override
     public boolean onTouchEvent(MotionEvent event) {
         return mRenderThread != null ? mRenderThread.onTouchEvent(event) : super.onTouchEvent(event);
-    }
-
-    public MindmapRenderThread getRenderThread() {
-        return mRenderThread;
     }
 }

@@ -14,12 +14,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SearchView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,13 +26,11 @@ import com.bradetix.mind42.R;
 import com.bradetix.mind42.StandInTest;
 import com.bradetix.mind42.fragment.MindmapListFragment;
 
-import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
 import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Preferences;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
-import com.bradetix.mind42.request.M42MindmapRequest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -48,32 +44,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MindmapListAndGroupActivityTest extends StandInTest {
-
-    private final String tag = UUID.randomUUID().toString().substring(0, 8);
 
     private MindmapListAndGroupActivity activity;
 
     @Before
-    public void signInAndOpen() throws Exception {
+    public void signInFirst() throws Exception {
         signIn();
     }
 
     private MindmapListFragment open() {
-        activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity = openMindmapList();
         MindmapListFragment fragment = activity.getMindmapFragment();
         assertNotNull(fragment);
         return fragment;
     }
-
-    private static ListView list(MindmapListFragment fragment) {
-        return fragment.getView().findViewById(R.id.list);
-    }
-
 
     @Test
     public void listShowsTheServersMindmapsWithTheirGroups() throws Exception {
@@ -101,19 +87,7 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         ListView list = list(fragment);
         waitFor(() -> mindmapPosition(list, "Cached " + tag) >= 0);
         // Its content is downloaded once, then the mindmap is gone from the server.
-        AtomicBoolean loaded = new AtomicBoolean();
-        M42Application.getInstance().repo.loadMindmap(new M42MindmapRequest(activity, id), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
-            @Override
-            public void onHttpRequestSuccess(RepoData<M42Mindmap> result) {
-                loaded.set(true);
-            }
-
-            @Override
-            public boolean onHttpRequestFailure(Throwable e, String error) {
-                return false;
-            }
-        });
-        waitFor(loaded::get);
+        cacheContent(id);
         api("mindmapDelete", "mindmapId", id);
 
         List<RepoData<List<M42Mindmap>>> published = new ArrayList<>();

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,11 +32,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
 
 public class GroupListFragmentTest extends StandInTest {
-
-    private final String tag = UUID.randomUUID().toString().substring(0, 8);
 
     private MindmapListAndGroupActivity activity;
 
@@ -52,16 +48,11 @@ public class GroupListFragmentTest extends StandInTest {
      * Opens the mindmap list, then its groups page with the header's Groups button.
      */
     private GroupListFragment openGroups() {
-        activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity = openMindmapList();
         activity.findViewById(R.id.groups).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         return activity.getGroupsFragment();
-    }
-
-    private static ListView list(Fragment fragment) {
-        return fragment.getView().findViewById(R.id.list);
     }
 
     private static int position(ListView list, String name) {
@@ -189,8 +180,7 @@ public class GroupListFragmentTest extends StandInTest {
      * The mindmap list's contextual "assign" on the mindmap, and the screen it opens.
      */
     private GroupListActivity openAssignment(String mindmapName) throws Exception {
-        activity = Robolectric.buildActivity(MindmapListAndGroupActivity.class).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        activity = openMindmapList();
         MindmapListFragment mindmapFragment = activity.getMindmapFragment();
         ListView mindmaps = list(mindmapFragment);
         waitFor(() -> mindmapPosition(mindmaps, mindmapName) >= 0);

@@ -31,12 +31,8 @@ import com.bradetix.mind42.R;
 import com.bradetix.mind42.StandInTest;
 import com.bradetix.mind42.activity.MindmapDisplayActivity;
 import com.bradetix.mind42.kernel.M42Application;
-import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Context;
-import com.bradetix.mind42.kernel.RepoData;
-import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.models.M42NodeFont;
-import com.bradetix.mind42.request.M42MindmapRequest;
 import com.bradetix.mind42.toolbar.M42Toolbar;
 import com.bradetix.mind42.view.NodeColorLayout;
 import com.bradetix.mind42.view.NodeIconLayout;
@@ -69,11 +65,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public class MindmapDisplayFragmentTest extends StandInTest {
-
-    private final String tag = UUID.randomUUID().toString().substring(0, 8);
 
     private String mindmapId;
 
@@ -381,26 +374,6 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         return MotionEvent.obtain(start, start + time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /**
-     * Downloads the mindmap's content as the app does once, so that the cache holds it.
-     */
-    private void cacheContent() {
-        M42Application application = M42Application.getInstance();
-        application.repo.requestMindmaps();
-        waitFor(() -> cached("mindmap-" + mindmapId));
-        application.repo.loadMindmap(new M42MindmapRequest(application, mindmapId), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
-            @Override
-            public void onHttpRequestSuccess(RepoData<M42Mindmap> result) {
-            }
-
-            @Override
-            public boolean onHttpRequestFailure(Throwable e, String error) {
-                return true;
-            }
-        });
-        waitFor(() -> cached(M42Repo.getMindmapContentId(mindmapId)));
-    }
-
     private static void setOnline(boolean online) {
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
@@ -426,7 +399,7 @@ public class MindmapDisplayFragmentTest extends StandInTest {
 
     @Test
     public void offlineOrFailingServerOpensTheCachedCopyReadOnly() throws Exception {
-        cacheContent();
+        cacheContent(mindmapId);
         setOnline(false);
         assertReadOnlyCopy();
 
