@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SearchView;
@@ -183,13 +180,9 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         waitFor(() -> mindmapPosition(list, "Pulled " + tag) >= 0);
     }
 
-    private AlertDialog createMindmapDialog(String name) {
+    private void createMindmapDialog(String name) {
         assertTrue(select(activity, R.id.createMindmap));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.name)).setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return dialog;
+        nameDialog(name);
     }
 
     @Test
