@@ -172,10 +172,16 @@ public abstract class StandInTest {
      */
     protected static void contextualAction(Fragment fragment, AbsListView list, int position, int itemId) throws Exception {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        assertTrue(actionMode(fragment).getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    /**
+     * The contextual bar that the fragment started.
+     */
+    protected static ActionMode actionMode(Fragment fragment) throws Exception {
         Field field = fragment.getClass().getDeclaredField("mActionMode");
         field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(fragment);
-        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        return (ActionMode) field.get(fragment);
     }
 
     /**

@@ -19,10 +19,13 @@ public class LoginActivity extends FragmentActivity {
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 
-		mLoginFragment = new LoginFragment();
-				
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(android.R.id.content, mLoginFragment);
-        ft.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			mLoginFragment = new LoginFragment();
+
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(android.R.id.content, mLoginFragment);
+			ft.commit();
+		}
 	}
 }

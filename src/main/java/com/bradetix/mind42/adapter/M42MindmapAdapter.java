@@ -321,9 +321,9 @@ public class M42MindmapAdapter extends ArrayAdapter<M42Mindmap> implements Filte
 			String query = constraint.toString().toLowerCase();
 
 			if (TextUtils.isEmpty(query)) {
-				// This is the original list itself, not a copy. Once published, sorting the
-				// filtered list also reorders mObjectsOriginal.
-				oReturn.values = mObjectsOriginal;
+				// A copy of the original list, so sorting the published filtered list leaves
+				// mObjectsOriginal as it is.
+				oReturn.values = new ArrayList<>(mObjectsOriginal);
 				oReturn.count = mObjectsOriginal.size();
 			}
 			else {

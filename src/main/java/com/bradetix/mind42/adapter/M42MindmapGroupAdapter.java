@@ -118,13 +118,13 @@ public class M42MindmapGroupAdapter extends ArrayAdapter<M42MindmapGroup> {
 	}
 
 	/**
-	 * Marks positions in the original list whose id is among the mindmap's group ids. Requires
-	 * assignment mode.
+	 * Marks positions in the filtered list, as getView reads them, whose id is among the mindmap's
+	 * group ids. Requires assignment mode.
 	 */
 	public void initializeAssignedGroup() {
 		mAssignedItemsIds.clear();
-		for (int i = 0, count = mObjectsOriginal.size(); i < count; i++) {
-			if (mMindmapGroups.contains(mObjectsOriginal.get(i).id)) {
+		for (int i = 0, count = mObjectsFiltered.size(); i < count; i++) {
+			if (mMindmapGroups.contains(mObjectsFiltered.get(i).id)) {
 				mAssignedItemsIds.append(i, true);
 			}
 		}
@@ -147,9 +147,13 @@ public class M42MindmapGroupAdapter extends ArrayAdapter<M42MindmapGroup> {
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		// Always sorted by name, then the span cache is rebuilt to match the new order.
+		// Always sorted by name, then the span cache and the assigned marks are rebuilt to match the
+		// new order.
 		Collections.sort(mObjectsFiltered, M42MindmapGroup.sComparatorName);
 		updateViewCache();
+		if (mIsInGroupAssignmentMode) {
+			initializeAssignedGroup();
+		}
 	}
 
 	public void clearFilter() {
@@ -163,7 +167,7 @@ public class M42MindmapGroupAdapter extends ArrayAdapter<M42MindmapGroup> {
 			String query = constraint.toString().toLowerCase();
 
 			if (TextUtils.isEmpty(query)) {
-				oReturn.values = mObjectsOriginal;
+				oReturn.values = new ArrayList<>(mObjectsOriginal);
 				oReturn.count = mObjectsOriginal.size();
 			}
 			else {
@@ -188,8 +192,8 @@ public class M42MindmapGroupAdapter extends ArrayAdapter<M42MindmapGroup> {
 		@Override
 		protected void publishResults(CharSequence constraint,
 		                              FilterResults results) {
-			// An empty query publishes mObjectsOriginal itself, so the name sort then reorders the
-			// source list too.
+			// An empty query publishes a copy of mObjectsOriginal, so the name sort leaves the source
+			// list as it is.
 			mObjectsFiltered = (List<M42MindmapGroup>) results.values;
 
 			if (results.count > 0) {

@@ -191,7 +191,7 @@ public class GroupListFragment extends Fragment
 		mListAdapter = new M42MindmapGroupAdapter(mActivity,
 												  R.layout.row_mindmap_group,
 												  mGroupsOriginal,
-												  mMindmapGroups);
+												  mAssignedGroupsIds);
 		if (mIsInGroupAssignmentMode) {
 			mTitle.setVisibility(View.VISIBLE);
 			mSaveCancelLayout.setVisibility(View.VISIBLE);
@@ -620,6 +620,7 @@ public class GroupListFragment extends Fragment
 
 		if (mIsInGroupAssignmentMode && !results.isLocal()) {
 			// Only local data is used when assigning groups
+			mHeaderBarUpdater.toggleHeaderProgressBarVisibility(false);
 			return;
 		}
 
@@ -709,6 +710,7 @@ public class GroupListFragment extends Fragment
 				mActivity, selectedGroup, newGroupName);
 		repo.renameGroup(request, new M42HttpRequestListener<Boolean>() {
 			@Override public void onHttpRequestSuccess(Boolean result) {
+				toggleLoading(false);
 				// The selection is cleared whether or not the server accepted the rename.
 				mListAdapter.removeSelection();
 
@@ -787,6 +789,15 @@ public class GroupListFragment extends Fragment
 		mRepo.assignGroupsToMindmap(request, new M42HttpRequestListener<Boolean>() {
 			@Override
 			public void onHttpRequestSuccess(Boolean result) {
+				// The screen may have been left before the answer came.
+				if (mActivity == null) {
+					return;
+				}
+				// A false result means the server did not save the groups.
+				if (!result) {
+					onHttpRequestFailure(null, null);
+					return;
+				}
 				// RESULT_OK tells the calling activity that the mindmap's groups were saved.
 				mActivity.setResult(Activity.RESULT_OK);
 				mActivity.finish();
@@ -794,6 +805,10 @@ public class GroupListFragment extends Fragment
 
 			@Override
 			public boolean onHttpRequestFailure(Throwable cause, String error) {
+				if (mActivity == null) {
+					return false;
+				}
+				toggleLoading(false);
 				Toast.makeText(mActivity, R.string.error_no_network,
 							   Toast.LENGTH_SHORT).show();
 				return false;

@@ -152,9 +152,9 @@ public class LoginFragment extends Fragment {
                             res = false;
                         }
                     } else {
-                        // retry?
+                        // retry? Returning true keeps the WebView on the new authorization page.
                         webViewAuth();
-                        res = false;
+                        res = true;
                     }
                 } else {
                     res = super.shouldOverrideUrlLoading(view, url);

@@ -636,11 +636,12 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
             @Override
             public void onHttpRequestSuccess(Boolean result) {
                 // Looked up again at callback time, since a reload may have cleared and refilled
-                // the list in between.
+                // the list in between, and then it may no longer hold the mindmap.
                 int mindmapPosition = mMindmapsOriginal.indexOf(mindmap);
-                mMindmapsOriginal.remove(mindmapPosition);
+                if (mindmapPosition >= 0) mMindmapsOriginal.remove(mindmapPosition);
 
                 mListAdapter.clearFilter();
+                if (mindmapGroupId != null) filterFromMindmapGroup(mindmapGroupId);
                 mListAdapter.notifyDataSetChanged();
 
                 // Example: with 3 selected, the third successful delete shows the toast and ends
@@ -650,7 +651,8 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
                     mSelectedCount = 0;
                     Toast.makeText(mActivity, R.string.info_mindmap_deleted, Toast.LENGTH_SHORT).show();
                     toggleLoading(false);
-                    mActionMode.finish();
+                    // The user may have closed the mode already.
+                    if (mActionMode != null) mActionMode.finish();
                 }
             }
 

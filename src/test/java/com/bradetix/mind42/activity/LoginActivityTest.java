@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -53,8 +54,8 @@ public class LoginActivityTest extends StandInTest {
 
         // A redirect whose state is not the one sent exchanges nothing.
         assertFalse(client.shouldOverrideUrlLoading(webView, redirect.replaceFirst("state=\\w+", "state=OTHER")));
-        // One without a code starts the sign-in again, with a new state.
-        assertFalse(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/mind42?error=denied"));
+        // One without a code starts the sign-in again, with a new state, in place of the redirect.
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:8080/mind42?error=denied"));
         String retried = Shadows.shadowOf(webView).getLastLoadedUrl();
         assertNotEquals(retried, redirect);
 
@@ -65,6 +66,12 @@ public class LoginActivityTest extends StandInTest {
         assertEquals(MindmapListAndGroupActivity.class.getName(), shadowActivity.getNextStartedActivity().getComponent().getClassName());
         waitFor(activity::isFinishing);
         assertEquals("Stand-in User", application.prefs.load().getString(M42Preferences.PREF_USERNAME, null));
+    }
+
+    @Test
+    public void recreatedScreenShowsOneSignInForm() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Preferences;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.models.M42MindmapGroup;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -231,6 +232,39 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         assertFalse(cached("mindmap-" + id));
         assertEquals(0, api("mindmapList", "detailed", "true").findValues("mindmapId").stream()
                 .filter(node -> node.textValue().equals(id)).count());
+    }
+
+    @Test
+    public void deleteAnswersAfterTheBarClosedOrAfterARefresh() throws Exception {
+        String groupId = api("mindmapGroupCreate", "name", "Emptied " + tag).textValue();
+        createMindmapOnServer("Closed doomed " + tag, groupId);
+        createMindmapOnServer("Refreshed doomed " + tag);
+        MindmapListFragment fragment = open();
+        ListView list = list(fragment);
+        waitFor(() -> mindmapPosition(list, "Refreshed doomed " + tag) >= 0 && groupCount("Emptied " + tag) == 1);
+
+        // The bar is closed before the answer; the groups then count the mindmap no more.
+        contextualAction(fragment, "Closed doomed " + tag, R.id.deleteMindmap);
+        actionMode(fragment).finish();
+        waitFor(() -> groupCount("Emptied " + tag) == 0);
+
+        // The refresh's cached list waits on the main looper when the delete is sent.
+        fragment.onRefresh();
+        Thread.sleep(1000);
+        ShadowToast.reset();
+        contextualAction(fragment, "Refreshed doomed " + tag, R.id.deleteMindmap);
+        waitFor(() -> "Mindmap deleted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private int groupCount(String name) {
+        ListView groups = list(activity.getGroupsFragment());
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            M42MindmapGroup group = (M42MindmapGroup) groups.getAdapter().getItem(i);
+            if (group.name.equals(name)) {
+                return group.mindmapCount;
+            }
+        }
+        return -1;
     }
 
     @Test

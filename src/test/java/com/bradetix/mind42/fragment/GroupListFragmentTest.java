@@ -20,13 +20,17 @@ import com.bradetix.mind42.activity.GroupListActivity;
 import com.bradetix.mind42.activity.MindmapListAndGroupActivity;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.models.M42MindmapGroup;
+import com.anupcowkur.reservoir.Reservoir;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 
 public class GroupListFragmentTest extends StandInTest {
@@ -34,6 +38,8 @@ public class GroupListFragmentTest extends StandInTest {
     private MindmapListAndGroupActivity activity;
 
     private Intent assignmentIntent;
+
+    private ActivityController<GroupListActivity> assignmentController;
 
     @Before
     public void signInFirst() throws Exception {
@@ -175,21 +181,32 @@ public class GroupListFragmentTest extends StandInTest {
         contextualAction(mindmapFragment, mindmaps, mindmapPosition(mindmaps, mindmapName), R.id.assignGroupMindmap);
         assignmentIntent = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(GroupListActivity.class.getName(), assignmentIntent.getComponent().getClassName());
-        GroupListActivity assignment = Robolectric.buildActivity(GroupListActivity.class, assignmentIntent).setup().get();
+        assignmentController = Robolectric.buildActivity(GroupListActivity.class, assignmentIntent).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        return assignment;
+        return assignmentController.get();
     }
 
     @Test
     public void assignGroupsToAMindmapAndTheListReloads() throws Exception {
-        String kept = api("mindmapGroupCreate", "name", "Kept " + tag).textValue();
         api("mindmapGroupCreate", "name", "Added " + tag);
+        String kept = api("mindmapGroupCreate", "name", "Kept " + tag).textValue();
         String id = createMindmapOnServer("Assigned " + tag, kept);
         GroupListActivity assignment = openAssignment("Assigned " + tag);
 
         assertEquals("Assigned " + tag, ((TextView) assignment.findViewById(R.id.headerTitle)).getText().toString());
         ListView groups = assignment.findViewById(R.id.list);
         waitFor(() -> position(groups, "Added " + tag) >= 0);
+        assertTrue(((CheckBox) row(groups, "Kept " + tag).findViewById(R.id.check)).isChecked());
+        assertFalse(((CheckBox) row(groups, "Added " + tag).findViewById(R.id.check)).isChecked());
+
+        // The marks follow the groups through a search.
+        SearchView search = (SearchView) optionsMenu(assignment).findItem(R.id.search).getActionView();
+        search.setIconified(false);
+        search.setQuery("kept " + tag, false);
+        waitFor(() -> groups.getAdapter().getCount() == 1);
+        assertTrue(((CheckBox) row(groups, "Kept " + tag).findViewById(R.id.check)).isChecked());
+        search.setQuery(tag, false);
+        waitFor(() -> groups.getAdapter().getCount() == 2);
         assertTrue(((CheckBox) row(groups, "Kept " + tag).findViewById(R.id.check)).isChecked());
         assertFalse(((CheckBox) row(groups, "Added " + tag).findViewById(R.id.check)).isChecked());
 
@@ -225,5 +242,45 @@ public class GroupListFragmentTest extends StandInTest {
         assertTrue(assignment.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(assignment).getResultCode());
         assertEquals(1, api("mindmapGet", "mindmapId", id).get("mindmapGroups").size());
+    }
+
+    @Test
+    public void assignmentRenameFailureAndLeavingEarlyEndTheLoading() throws Exception {
+        String gone = api("mindmapGroupCreate", "name", "Vanishing " + tag).textValue();
+        api("mindmapGroupCreate", "name", "Renamed " + tag);
+        api("mindmapGroupCreate", "name", "Late " + tag);
+        String id = createMindmapOnServer("Failing " + tag);
+        GroupListActivity assignment = openAssignment("Failing " + tag);
+        GroupListFragment fragment = (GroupListFragment) assignment.getSupportFragmentManager().findFragmentByTag("groupListFragment");
+        ListView groups = list(fragment);
+        waitFor(() -> position(groups, "Renamed " + tag) >= 0);
+
+        contextualAction(fragment, groups, position(groups, "Renamed " + tag), R.id.renameGroup);
+        nameDialog("Renamed again " + tag);
+        waitFor(() -> serverHasGroup("Renamed again " + tag) && optionsMenu(assignment).findItem(R.id.refresh) != null);
+
+        // The group is deleted elsewhere, so the server refuses the assignment.
+        api("mindmapGroupDelete", "mindmapGroupId", gone);
+        int position = position(groups, "Vanishing " + tag);
+        groups.performItemClick(row(groups, "Vanishing " + tag), position, position);
+        assignment.findViewById(R.id.save).performClick();
+        waitFor(() -> "No network connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(assignment.isFinishing());
+        assertTrue(optionsMenu(assignment).findItem(R.id.refresh) != null);
+
+        // Save, then leave before the answer.
+        groups.performItemClick(row(groups, "Vanishing " + tag), position, position);
+        position = position(groups, "Late " + tag);
+        groups.performItemClick(row(groups, "Late " + tag), position, position);
+        assignment.findViewById(R.id.save).performClick();
+        assignmentController.pause().stop().destroy();
+        waitFor(() -> {
+            try {
+                return !Reservoir.get("mindmap-" + id, M42Mindmap.class).mindmapGroups.isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
