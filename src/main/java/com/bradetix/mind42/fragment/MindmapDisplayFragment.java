@@ -104,10 +104,11 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
     public void run()
     {
       // run() is also called directly by startUpdateDeltaTask. Dropping any queued post first
-      // keeps a single chain alive instead of stacking a second timer.
+      // keeps a single chain alive instead of stacking a second timer. The next run is posted
+      // before the sync, so a sync that stops the task removes it.
       mHandler.removeCallbacks(mSendDeltaTask);
-      updateSessionDeltaRead();
       mHandler.postDelayed(mSendDeltaTask, mIntervalUpdateDelta);
+      updateSessionDeltaRead();
     }
   };
   
@@ -116,8 +117,8 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
   {
     super.onAttach(activity);
     mActivity = activity;
-    // A retained instance keeps isMindmapLoaded and mindmapId across activity recreation.
-    // onActivityCreated then rebinds the context without fetching the mindmap again.
+    // A retained instance keeps isMindmapLoaded and mindmapId across activity recreation. As
+    // onDetach released the context, onActivityCreated fetches the mindmap again.
     setRetainInstance(true);
     setHasOptionsMenu(true);
     mHandler = new Handler();
@@ -167,9 +168,9 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
 
     toggleLoading(false);
 
-    // Loads only on first creation. After a configuration change the retained state already holds
-    // the mindmap.
-    if (!isMindmapLoaded)
+    // Loads on first creation, and after a configuration change too, since onDetach released the
+    // context that held the mindmap.
+    if (!isMindmapLoaded || m42Context.mindmap == null)
     {
       loadMindmap(mindmapId);
     }
@@ -601,6 +602,8 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
       // only once the request succeeds
       mSentDeltas = new ArrayList<>(m42Context.pendingSendDeltas);
     }
+    // This request's own snapshot: a later request replaces mSentDeltas before this one answers.
+    final List<M42Delta> sentDeltas = mSentDeltas;
 
     M42SessionDeltaRequest request =
         new M42SessionDeltaRequest(mActivity, m42Context.mindmap.sessionId);
@@ -622,7 +625,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
         {
           // remove only the deltas sent in this request
           // new deltas might have been added
-          m42Context.pendingSendDeltas.removeAll(mSentDeltas);
+          m42Context.pendingSendDeltas.removeAll(sentDeltas);
         }
 
         List<M42Delta> deltas = result.deltas;
@@ -636,7 +639,16 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
           // the context lock, after all of them have run.
           for (int i = 0; i < size; i++)
           {
-            deltas.get(i).execute(false);
+            // A delta about a node this copy no longer has, such as a child created elsewhere
+            // under a node deleted here, is skipped rather than ending the sync.
+            try
+            {
+              deltas.get(i).execute(false);
+            }
+            catch (RuntimeException ex)
+            {
+              Log.e(TAG, "Could not apply a delta", ex);
+            }
             isWorkspaceDirty = true;
           }
           deltas.clear();
@@ -671,12 +683,12 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
   public void startUpdateDeltaTask()
   {
     // Calls made before loading completes are dropped. initContextFromMindmap starts the task once
-    // the mindmap is in place.
+    // the mindmap is in place. Local mindmaps are never polled.
     if (!isMindmapLoaded)
     {
       Log.w(TAG, "M42SessionDelta Task is deferred. Mindmap is not yet loaded.");
     }
-    else
+    else if (!isLocal)
     {
       mSyncStatus.setVisibility(View.VISIBLE);
       updateIntervalDeltaUpdate();

@@ -211,7 +211,7 @@ public abstract class M42HttpRequest<T> {
     // ********************************************
 
     protected static void logRequest(String requestType, String url, RequestParams params) {
-        Log.i(TAG, String.format(">> Http %s on %s with parameters", requestType, url,
+        Log.i(TAG, String.format(">> Http %s on %s with parameters %s", requestType, url,
                 (params != null ? params.toString() : "No params")));
     }
 

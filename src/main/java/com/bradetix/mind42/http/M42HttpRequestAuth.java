@@ -136,10 +136,13 @@ public abstract class M42HttpRequestAuth<T> extends M42HttpRequest<T> {
                         postRunnable(() -> onSuccess(statusCode, headers, responseObject));
                     } catch (JsonParseException je) {
                         je.printStackTrace();
+                        postRunnable(() -> listener.onHttpRequestFailure(je, "Could not parse json"));
                     } catch (JsonMappingException je) {
                         je.printStackTrace();
+                        postRunnable(() -> listener.onHttpRequestFailure(je, "Could not map json data"));
                     } catch (IOException ie) {
                         ie.printStackTrace();
+                        postRunnable(() -> listener.onHttpRequestFailure(ie, "Could not read I/O"));
                     } catch (AccessTokenInvalidException ete) {
                         // A started refresh re-executes the request, and that second response
                         // reaches the listener.

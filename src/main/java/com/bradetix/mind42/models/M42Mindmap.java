@@ -118,7 +118,7 @@ public class M42Mindmap {
     }
 
     public boolean hasMultipleEditors() {
-        return collaborators.isEmpty();
+        return !collaborators.isEmpty();
     }
 
     /**

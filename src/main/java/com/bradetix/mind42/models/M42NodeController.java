@@ -47,7 +47,7 @@ public class M42NodeController {
 
     @Override
     public String toString() {
-        return String.format("controller for %s, isCollapsed", model.toStringShort(), isCollapsed);
+        return String.format("controller for %s, isCollapsed %s", model.toStringShort(), isCollapsed);
     }
 
     /**
@@ -96,9 +96,9 @@ public class M42NodeController {
         } else if (model.attributes.hasLink()) {
             Intent i = new Intent(Intent.ACTION_VIEW);
 
-            String url = model.attributes.links.url.toLowerCase();
+            String url = model.attributes.links.url;
             // in case of www in the beggining of the url
-            if (!url.startsWith("http://") && !url.startsWith("https://")) {
+            if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                 url = "http://" + url;
             }
             i.setData(Uri.parse(url));

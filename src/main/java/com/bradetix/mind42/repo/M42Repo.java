@@ -55,6 +55,7 @@ public abstract class M42Repo{
                     @Override
                     public void onHttpRequestSuccess(T result) {
                         subscriber.onNext(result);
+                        subscriber.onCompleted();
                     }
 
                     @Override

@@ -161,6 +161,11 @@ public class M42RepoGroups extends M42Repo {
                         subscriber.onNext(mergeGroups);
                         subscriber.onCompleted();
                     }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        subscriber.onError(e);
+                    }
                 });
             }
         });
@@ -186,7 +191,7 @@ public class M42RepoGroups extends M42Repo {
                         foundLocally = true;
                         // A local delete wins over the server copy. The group is left out of the
                         // merge, and its cache entry is removed only when the server confirms the
-                        // delete.
+                        // delete; until then it stays in the merge, still marked deleted.
                         if (lg.syncState.isDeleted == true) {
                             // send delete command and delete from cache
                             M42MindmapGroupDeleteRequest r = new M42MindmapGroupDeleteRequest(context, lg.id);
@@ -195,6 +200,12 @@ public class M42RepoGroups extends M42Repo {
                                 @Override
                                 public void onHttpRequestSuccess(Boolean result) {
                                     deleteFromCache(lg);
+                                }
+
+                                @Override
+                                public boolean onHttpRequestFailure(Throwable e, String error) {
+                                    mergeGroups.add(lg);
+                                    return false;
                                 }
                             });
                             continue;

@@ -38,14 +38,18 @@ public class M42SessionDeltaRequest extends M42HttpRequestAuth<M42SessionDelta> 
             if (this.deltas != null && !this.deltas.isEmpty()) {
                 this.params.put("deltas", M42JsonUtils.serializeDeltas(this.deltas));
             }
-            // If serializing the deltas throws, this post is skipped and nothing is sent.
+            // If serializing the deltas throws, this post is skipped, nothing is sent and the
+            // listener hears of the failure.
             this.post("/v1/sessionDelta");
         } catch (JsonGenerationException e) {
             e.printStackTrace();
+            onRequestFailure(e, "Could not write the deltas");
         } catch (JsonMappingException e) {
             e.printStackTrace();
+            onRequestFailure(e, "Could not map the deltas");
         } catch (IOException e) {
             e.printStackTrace();
+            onRequestFailure(e, "Could not write the deltas");
         }
     }
 

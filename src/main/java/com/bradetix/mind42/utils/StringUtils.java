@@ -87,7 +87,7 @@ public final class StringUtils {
                 for (String param : query.split("&")) {
                     // A parameter without '=' gets the empty string as its value. An empty segment
                     // such as the one in "a=1&&b=2" adds key "" with value "".
-                    String[] pair = param.split("=");
+                    String[] pair = param.split("=", 2);
                     String key = URLDecoder.decode(pair[0], "UTF-8");
                     String value = "";
                     if (pair.length > 1) {
@@ -191,7 +191,7 @@ public final class StringUtils {
         if ("cr".equals(role)) {
             stringResourceId = R.string.role_creator;
         } else if ("ed".equals(role)) {
-            stringResourceId = R.string.role_creator;
+            stringResourceId = R.string.role_editor;
         } else if ("vi".equals(role)) {
             stringResourceId = R.string.role_viewer;
         }

@@ -29,6 +29,7 @@ import com.bradetix.mind42.kernel.M42Preferences;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.models.M42MindmapGroup;
+import com.bradetix.mind42.utils.StringUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -282,6 +283,7 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         assertEquals("Info " + tag + "\n", ((TextView) dialog.findViewById(R.id.groupsDetail)).getText().toString());
         assertEquals("1 collaborator", ((TextView) dialog.findViewById(R.id.collaborators)).getText().toString());
         assertEquals("Stand-in User (creator)\n", ((TextView) dialog.findViewById(R.id.collaboratorsDetail)).getText().toString());
+        assertEquals("editor", StringUtils.getHumanReadableCollaboratorRole(activity, "ed"));
         assertTrue(((TextView) dialog.findViewById(R.id.createdAt)).getText().toString().startsWith("Created "));
     }
 

@@ -3,6 +3,7 @@ package com.bradetix.mind42.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,6 +39,8 @@ import com.bradetix.mind42.view.NodeColorLayout;
 import com.bradetix.mind42.view.NodeIconLayout;
 import com.bradetix.mind42.models.M42Node;
 import com.bradetix.mind42.models.M42NodeController;
+import com.bradetix.mind42.models.delta.M42Delta;
+import com.bradetix.mind42.models.delta.M42DeltaFactory;
 import com.bradetix.mind42.rendering.MindmapSurfaceView;
 import com.bradetix.mind42.rendering.Viewport;
 import com.bradetix.mind42.repo.M42Repo;
@@ -93,7 +96,7 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         signIn();
         M42Node root = node("Root " + tag);
         M42Node linked = node("Linked");
-        linked.attributes.links.url = "example.org/page";
+        linked.attributes.links.url = "example.org/Page?Q=1";
         M42Node parent = node("Parent");
         parent.children.add(node("Grandchild"));
         root.children.add(linked);
@@ -279,7 +282,7 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         tap("Linked");
         Intent link = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("http://example.org/page", link.getDataString());
+        assertEquals("http://example.org/Page?Q=1", link.getDataString());
 
         tap("Root " + tag);
         assertEquals(context.rootController.model, context.selectedNode);
@@ -395,6 +398,10 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         tap("Parent");
         assertFalse(editItemsShown());
         stopRendering();
+        // A cached copy is never synced, after a pause or on a tap of its status.
+        controller.pause().resume();
+        syncStatus(activity).performClick();
+        assertEquals("No network, read only", syncStatus(activity).getText().toString());
     }
 
     @Test
@@ -547,6 +554,9 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         syncStatus(activity).performClick();
         waitFor(() -> controllerOf("From elsewhere") != null);
         assertEquals(rootId, controllerOf("From elsewhere").model.parent.id);
+        assertEquals("From elsewhere", M42Context.getInstance().rootController.model.children.get(0).attributes.text);
+        // The mindmap lists a collaborator, so it syncs at the shorter interval.
+        assertTrue(M42Context.getInstance().mindmap.hasMultipleEditors());
 
         tap("Root " + tag);
         finishEdit(startEdit(R.id.edit), "Renamed " + tag);
@@ -560,6 +570,57 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         });
         activity.finish();
         assertTrue(Shadows.shadowOf(activity).getResultIntent().getBooleanExtra(MindmapDisplayActivity.EXTRA_REFRESH, false));
+    }
+
+    @Test
+    public void overlappingSyncsKeepTheLaterDeltasUntilSent() throws Exception {
+        openLaidOut();
+        M42Context context = M42Context.getInstance();
+        M42Delta first = M42DeltaFactory.buildDeltaUpdate(controllerOf("Linked").model);
+        M42Delta second = M42DeltaFactory.buildDeltaUpdate(controllerOf("Parent").model);
+        // Each delta starts a sync at once; the second goes to a session the server doesn't know.
+        context.sendUpdateDelta(first);
+        String sessionId = context.mindmap.sessionId;
+        context.mindmap.sessionId = "unknown";
+        context.sendUpdateDelta(second);
+        context.mindmap.sessionId = sessionId;
+        waitFor(() -> !context.pendingSendDeltas.contains(first));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(context.pendingSendDeltas.contains(second));
+    }
+
+    @Test
+    public void rotationLoadsTheMindmapAgain() {
+        openLaidOut();
+        stopRendering();
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> M42Context.getInstance().mindmap != null && "Up to date".equals(syncStatus(activity).getText().toString()));
+        assertEquals("Root " + tag, activity.getTitle().toString());
+    }
+
+    @Test
+    public void deltasAboutANodeDeletedHereAreSkippedAndLeaveTheMapUnlocked() throws Exception {
+        openLaidOut();
+        String otherSession = api("mindmapGet", "mindmapId", mindmapId).get("sessionId").asText();
+        String linkedId = controllerOf("Linked").model.id;
+        api("sessionDelta", "sessionId", otherSession, "deltas", "[{\"action\":\"create\",\"id\":\"under-" + tag
+                + "\",\"parentId\":\"" + linkedId + "\",\"index\":0,\"attributes\":{\"type\":\"container\",\"text\":\"Under linked\"}},"
+                + "{\"action\":\"move\",\"id\":\"" + controllerOf("Grandchild").model.id + "\",\"parentId\":\"" + linkedId + "\",\"index\":0}]");
+
+        // Deleting here syncs at once, and the answer brings the other session's changes under it.
+        tap("Linked");
+        assertTrue(select(activity, R.id.delete));
+        waitFor(() -> !serverHas("Linked") && "Up to date".equals(syncStatus(activity).getText().toString()));
+        assertNull(controllerOf("Under linked"));
+        M42Context context = M42Context.getInstance();
+        Thread renderer = new Thread(() -> {
+            context.lock();
+            context.unlock();
+        });
+        renderer.start();
+        renderer.join(5000);
+        assertFalse(renderer.isAlive());
     }
 
     @Test

@@ -2,11 +2,15 @@ package com.bradetix.mind42.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.bradetix.mind42.R;
 import com.bradetix.mind42.StandInTest;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.models.M42MindmapGroup;
 import com.bradetix.mind42.models.M42UserInfo;
+import com.bradetix.mind42.repo.M42Repo;
+import com.bradetix.mind42.repo.M42RepoGroups;
 import com.bradetix.mind42.request.M42MindmapDeleteRequest;
 import com.bradetix.mind42.request.M42UserInfoRequest;
 
@@ -18,6 +22,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import webservice.WebServiceStub;
@@ -88,5 +96,35 @@ public class M42HttpRequestTest extends StandInTest {
 
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void repoStreamsPassFailuresOnEndAfterTheResultAndKeepUnsentDeletes() throws Exception {
+        M42RepoGroups groups = M42Application.getInstance().repo.groups;
+        // Not signed in: the server refuses the group list.
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        groups.requestRxGroups(new GenericHttpListener<List<M42MindmapGroup>>() {
+            @Override
+            public boolean onHttpRequestFailure(Throwable e, String error) {
+                failure.set(e);
+                return true;
+            }
+        }, false);
+        waitFor(() -> failure.get() != null);
+
+        // A group deleted here stays, marked, until the server takes the delete.
+        M42MindmapGroup deleted = new M42MindmapGroup();
+        deleted.initialize("Deleted " + tag);
+        deleted.id = "deleted-" + tag;
+        deleted.syncState.isDeleted = true;
+        M42MindmapGroup onServer = new M42MindmapGroup();
+        onServer.initialize("Deleted " + tag);
+        onServer.id = deleted.id;
+        assertTrue(groups.mergeLocalAndServerGroups(new ArrayList<>(Arrays.asList(deleted)), Arrays.asList(onServer)).contains(deleted));
+
+        signIn();
+        M42UserInfo userInfo = M42Repo.getRequestResult(new M42UserInfoRequest(RuntimeEnvironment.getApplication()))
+                .timeout(10, TimeUnit.SECONDS).toBlocking().last();
+        assertEquals("Stand-in User", userInfo.name);
     }
 }

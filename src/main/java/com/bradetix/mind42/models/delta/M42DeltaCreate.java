@@ -27,25 +27,28 @@ public class M42DeltaCreate extends M42Delta {
         // Every delta holds the context lock for the whole tree change and releases it only after
         // the optional layout.
         mind42Context.lock();
+        try {
+            // execute action
+            final M42NodeController parentController = M42NodeUtils.getControllerForId(this.parentId);
+            final M42Node node = new M42Node();
+            node.id = this.id;
+            node.attributes = this.attributes;
+            node.parent = parentController.model;
+            // The new node takes the recorded index among the parent's children.
+            parentController.model.children.add(this.index, node);
+            final M42NodeController controller = new M42NodeController(node);
+            // Later deltas and the layout look nodes up by id here. A repeated id replaces the earlier
+            // controller in the map.
+            mind42Context.controllers.put(node.id, controller);
 
-        // execute action
-        final M42NodeController parentController = M42NodeUtils.getControllerForId(this.parentId);
-        final M42Node node = new M42Node();
-        node.id = this.id;
-        node.attributes = this.attributes;
-        node.parent = parentController.model;
-        // The new node is appended after the parent's existing children.
-        parentController.model.children.add(node);
-        final M42NodeController controller = new M42NodeController(node);
-        // Later deltas and the layout look nodes up by id here. A repeated id replaces the earlier
-        // controller in the map.
-        mind42Context.controllers.put(node.id, controller);
-
-        // post
-        if (shouldUpdateLayout) {
-            M42NodeUtils.updateLayout();
+            // post
+            if (shouldUpdateLayout) {
+                M42NodeUtils.updateLayout();
+            }
+        } finally {
+            // Also released when an unknown parent id or a bad index throws.
+            mind42Context.unlock();
         }
-        mind42Context.unlock();
     }
 
 }

@@ -18,22 +18,25 @@ public class M42DeltaDelete extends M42Delta {
         // pre
         final M42Context mind42Context = M42Context.getInstance();
         mind42Context.lock();
+        try {
+            // execute action
+            final M42NodeController controller = M42NodeUtils.getControllerForId(this.id);
+            final M42Node node = controller.model;
+            // Selection moves to the parent before removal, so it does not point at a node that has
+            // left the tree.
+            if (mind42Context.selectedNode == node) {
+                mind42Context.setNodeSelected(node.parent);
+            }
+            M42NodeUtils.deleteNode(node);
 
-        // execute action
-        final M42NodeController controller = M42NodeUtils.getControllerForId(this.id);
-        final M42Node node = controller.model;
-        // Selection moves to the parent before removal, so it does not point at a node that has
-        // left the tree.
-        if (mind42Context.selectedNode == node) {
-            mind42Context.setNodeSelected(node.parent);
+            // post
+            if (shouldUpdateLayout) {
+                M42NodeUtils.updateLayout();
+            }
+        } finally {
+            // Also released when an unknown id throws, as for a node already deleted.
+            mind42Context.unlock();
         }
-        M42NodeUtils.deleteNode(node);
-
-        // post
-        if (shouldUpdateLayout) {
-            M42NodeUtils.updateLayout();
-        }
-        mind42Context.unlock();
     }
 
 }
