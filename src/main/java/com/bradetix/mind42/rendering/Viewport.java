@@ -176,6 +176,8 @@ public class Viewport implements ValueAnimator.AnimatorUpdateListener, Animator.
     public void onAnimationCancel(Animator animator) {
         if (mCurrentAnimationListener != null) {
             mCurrentAnimationListener.onAnimationFinished(M42AnimationListener.STATUS_CANCEL);
+            // The end callback that follows a cancel has no one left to tell.
+            mCurrentAnimationListener = null;
         }
     }
 

@@ -194,8 +194,8 @@ public class WorkspaceManager {
                     context.lock();
                     context.setNodeSelected(null);
                     context.unlock();
-                } else {
-                    // Deselect every other controller
+                } else if (shouldResetSelection) {
+                    // Deselect every other controller; after a drag the selection is kept
                     it = context.controllers.entrySet().iterator();
                     while (it.hasNext()) {
                         controller = it.next().getValue();

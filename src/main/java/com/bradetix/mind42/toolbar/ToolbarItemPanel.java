@@ -47,6 +47,12 @@ public abstract class ToolbarItemPanel extends ToolbarItem {
         RelativeLayout mapOverlay = map.overlayView;
         Context context = map.getContext();
 
+        // A hide still running ends now, so its end callback detaches the old placeholder before
+        // a new one is built.
+        if (mHideAnimation != null) {
+            mHideAnimation.cancel();
+        }
+
         // displayContent runs on each display, but its view goes into the placeholder only when a
         // new placeholder is built.
         mContentView = displayContent();

@@ -56,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -65,8 +66,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class MindmapDisplayFragmentTest extends StandInTest {
@@ -321,6 +324,7 @@ public class MindmapDisplayFragmentTest extends StandInTest {
     public void dragPansPinchZoomsAndFlingScrolls() throws Exception {
         openLaidOut();
         Viewport viewport = M42Context.getInstance().viewport;
+        tap("Linked");
         float[] before = onScreen(0, 0);
 
         touch(MotionEvent.ACTION_DOWN, 10, 700);
@@ -329,6 +333,16 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         float[] after = onScreen(0, 0);
         assertEquals(before[0] + 100, after[0], 0.5f);
         assertEquals(before[1] - 50, after[1], 0.5f);
+        // The drag kept the selection, so the next tap opens the link.
+        tap("Linked");
+        assertEquals(Intent.ACTION_VIEW, Shadows.shadowOf(activity).getNextStartedActivity().getAction());
+
+        // A centering started over another tells the first one only of the cancel.
+        List<Integer> statuses = new ArrayList<>();
+        viewport.centerOnPosition(0, 0, 0, 0, true, statuses::add);
+        viewport.centerOnPosition(10, 10, 0, 0, true, status -> { });
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Arrays.asList(Viewport.M42AnimationListener.STATUS_CANCEL), statuses);
 
         float scale = viewport.scaleFactor;
         pinch(100, 300);
@@ -506,7 +520,8 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_ITALIC).performClick();
         nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_UNDERLINE).performClick();
         M42NodeFont font = controllerOf("Linked").model.attributes.font;
-        assertTrue(font.isBoldFont() && font.isItalicFont() && font.isUnderlinedFont());
+        // A first-level child is bold by default, so bold turns it off.
+        assertTrue(!font.isBoldFont() && font.isItalicFont() && font.isUnderlinedFont());
 
         nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_COLOR).performClick();
         firstChoice(NodeColorLayout.class).performClick();
@@ -519,12 +534,30 @@ public class MindmapDisplayFragmentTest extends StandInTest {
         waitFor(() -> {
             try {
                 JsonNode attributes = serverNode("Linked").get("attributes");
-                return "star".equals(attributes.get("icon").asText()) && "true".equals(attributes.get("font").get("bold").asText())
+                return "star".equals(attributes.get("icon").asText()) && "false".equals(attributes.get("font").get("bold").asText())
                         && "#000000".equals(attributes.get("font").get("color").asText());
             } catch (Exception e) {
                 return false;
             }
         });
+    }
+
+    @Test
+    public void panelItemPressedAgainWhileItHides() {
+        openLaidOut();
+        // Frames come with the clock, so an animation runs for its whole duration.
+        ShadowChoreographer.setPaused(true);
+        tap("Linked");
+        View nodeToolbar = nodeToolbar();
+        View color = nodeToolbar.findViewById(M42Toolbar.ITEM_NODE_STYLE_COLOR);
+        // Shown, hidden, and shown again while it hides.
+        color.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        color.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        color.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        firstChoice(NodeColorLayout.class);
     }
 
     /**

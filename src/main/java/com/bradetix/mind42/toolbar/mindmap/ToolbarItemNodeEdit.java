@@ -96,6 +96,7 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 			// Load values from the selected node
 			for(NodeStateSelector selector : mSelectorMap.values()) {
 				selector.load();
+				selector.isDirty = false;
 			}
 			
 			// Init states
@@ -225,7 +226,7 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 		// Save data
 		for(NodeStateSelector selector : mSelectorMap.values()) {
 			// dirty becomes true if any selector received a different value since load. isDirty
-			// itself is not reset here.
+			// itself is reset when the next edition loads.
 			selector.save();
 			dirty |= selector.isDirty;
 		}
@@ -311,10 +312,11 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 		mNode = null;
 	}
 	
-	private void setToolbarVisibility(int visibility) {
+	private void setToolbarVisibility(final int visibility) {
 		float alpha = visibility == View.VISIBLE ? 1 : 0;
-		mLayout.animate().alpha(alpha).setDuration(200L);
+		// Visible while it fades; the requested visibility applies once the fade ends.
 		mLayout.setVisibility(View.VISIBLE);
+		mLayout.animate().alpha(alpha).setDuration(200L).withEndAction(() -> mLayout.setVisibility(visibility));
 	}
 	
 

@@ -10,6 +10,7 @@ import com.bradetix.mind42.R;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.models.M42Node;
 import com.bradetix.mind42.models.M42NodeFont;
+import com.bradetix.mind42.models.delta.M42DeltaFactory;
 import com.bradetix.mind42.toolbar.ToolbarItem;
 import com.bradetix.mind42.utils.M42NodeUtils;
 
@@ -98,7 +99,7 @@ public class ToolbarItemNodeStyle extends ToolbarItem implements View.OnClickLis
                 Log.d(TAG, "Toggle bold");
 
                 font = node.attributes.font;
-                font.setBoldFont(!font.isBoldFont());
+                font.setBoldFont(!(font.isBoldDefault() ? node.isFirstLevelChild() : font.isBoldFont()));
 
                 break;
 
@@ -120,6 +121,8 @@ public class ToolbarItemNodeStyle extends ToolbarItem implements View.OnClickLis
         }
 
         M42NodeUtils.getControllerForNode(node).view.updateRenderedFont();
+        // The change is stored on the server too.
+        context.sendUpdateDelta(M42DeltaFactory.buildDeltaUpdate(node));
 
         context.unlock();
     }

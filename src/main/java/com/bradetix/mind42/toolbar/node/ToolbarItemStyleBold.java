@@ -41,8 +41,10 @@ public class ToolbarItemStyleBold extends ToolbarItem {
 
         Log.d(TAG, "Toggle bold");
 
-        // Flips the flag, re-renders the node and sends an update delta, all under the lock.
-        node.attributes.font.setBoldFont(!node.attributes.font.isBoldFont());
+        // Flips the flag as shown, which for a default is the first-level children's bold, then
+        // re-renders the node and sends an update delta, all under the lock.
+        M42NodeFont font = node.attributes.font;
+        font.setBoldFont(!(font.isBoldDefault() ? node.isFirstLevelChild() : font.isBoldFont()));
 
         /* Update the rendered node and send an update to the server */
         M42NodeUtils.getControllerForNode(node).view.updateRenderedFont();
