@@ -641,7 +641,6 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
                 if (mindmapPosition >= 0) mMindmapsOriginal.remove(mindmapPosition);
 
                 mListAdapter.clearFilter();
-                if (mindmapGroupId != null) filterFromMindmapGroup(mindmapGroupId);
                 mListAdapter.notifyDataSetChanged();
 
                 // Example: with 3 selected, the third successful delete shows the toast and ends
