@@ -14,6 +14,7 @@ import android.util.Log;
 import com.bradetix.mind42.R;
 import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
+import com.bradetix.mind42.utils.M42NodeUtils;
 import com.bradetix.mind42.utils.SystemUtils;
 import com.bradetix.mind42.utils.Vector2;
 import com.bradetix.mind42.view.ExpandCollapseView;
@@ -271,15 +272,7 @@ public class M42NodeView implements Target {
         M42NodeFont font = model.attributes.font;
 
         // Is Bold
-        boolean isBold;
-        if (font.isBoldDefault()) {
-            // With the default bold setting, only first-level children render bold.
-            isBold = model.isFirstLevelChild();
-        } else {
-            isBold = font.isBoldFont();
-        }
-
-        this.renderedFont.setBoldFont(isBold);
+        this.renderedFont.setBoldFont(M42NodeUtils.isShownBold(model));
 
         // Rendered font attributes
         this.renderedFont.italic = font.italic;

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.models.M42Node;
 import com.bradetix.mind42.models.M42NodeController;
+import com.bradetix.mind42.models.M42NodeFont;
 
 public final class M42NodeUtils {
     /**
@@ -103,6 +104,15 @@ public final class M42NodeUtils {
     public static M42NodeController getControllerForNode(M42Node node) {
         M42Context context = M42Context.getInstance();
         return context.controllers.get(node.id);
+    }
+
+    /**
+     * The bold the node shows: while bold is still at its default, only first-level children are
+     * bold; otherwise the explicit value.
+     */
+    public static boolean isShownBold(M42Node node) {
+        M42NodeFont font = node.attributes.font;
+        return font.isBoldDefault() ? node.isFirstLevelChild() : font.isBoldFont();
     }
 
     public static M42NodeController getControllerForId(String id) {

@@ -99,7 +99,7 @@ public class ToolbarItemNodeStyle extends ToolbarItem implements View.OnClickLis
                 Log.d(TAG, "Toggle bold");
 
                 font = node.attributes.font;
-                font.setBoldFont(!(font.isBoldDefault() ? node.isFirstLevelChild() : font.isBoldFont()));
+                font.setBoldFont(!M42NodeUtils.isShownBold(node));
 
                 break;
 

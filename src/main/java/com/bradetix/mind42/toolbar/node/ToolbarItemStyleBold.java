@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.models.M42Node;
-import com.bradetix.mind42.models.M42NodeFont;
 import com.bradetix.mind42.models.delta.M42Delta;
 import com.bradetix.mind42.models.delta.M42DeltaFactory;
 import com.bradetix.mind42.toolbar.ToolbarItem;
@@ -19,18 +18,8 @@ public class ToolbarItemStyleBold extends ToolbarItem {
 
     @Override
     public void init(M42Node selectedNode) {
-        boolean isEnabled;
-
-        M42NodeFont font = selectedNode.attributes.font;
-        // While bold is still at its default, the button shows as active only for first-level
-        // children. Otherwise it shows the explicit bold value.
-        if (font.isBoldDefault()) {
-            isEnabled = selectedNode.isFirstLevelChild();
-        } else {
-            isEnabled = font.isBoldFont();
-        }
-
-        updateBackgroundColor(isEnabled);
+        // The button shows the bold the node shows.
+        updateBackgroundColor(M42NodeUtils.isShownBold(selectedNode));
     }
 
     @Override
@@ -41,10 +30,9 @@ public class ToolbarItemStyleBold extends ToolbarItem {
 
         Log.d(TAG, "Toggle bold");
 
-        // Flips the flag as shown, which for a default is the first-level children's bold, then
-        // re-renders the node and sends an update delta, all under the lock.
-        M42NodeFont font = node.attributes.font;
-        font.setBoldFont(!(font.isBoldDefault() ? node.isFirstLevelChild() : font.isBoldFont()));
+        // Flips the flag as shown, re-renders the node and sends an update delta, all under the
+        // lock.
+        node.attributes.font.setBoldFont(!M42NodeUtils.isShownBold(node));
 
         /* Update the rendered node and send an update to the server */
         M42NodeUtils.getControllerForNode(node).view.updateRenderedFont();
