@@ -20,6 +20,7 @@ import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.models.M42MindmapGroup;
 import com.bradetix.mind42.repo.M42Repo;
 import com.bradetix.mind42.request.M42MindmapRequest;
 import com.bradetix.mind42.utils.M42JsonUtils;
@@ -138,6 +139,18 @@ public abstract class StandInTest {
     protected static int mindmapPosition(AbsListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((M42Mindmap) list.getAdapter().getItem(i)).name.equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Where the list shows the group of that name, or -1.
+     */
+    protected static int groupPosition(AbsListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((M42MindmapGroup) list.getAdapter().getItem(i)).name.equals(name)) {
                 return i;
             }
         }

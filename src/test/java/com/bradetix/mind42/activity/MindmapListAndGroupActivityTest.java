@@ -259,13 +259,8 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
 
     private int groupCount(String name) {
         ListView groups = list(activity.getGroupsFragment());
-        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-            M42MindmapGroup group = (M42MindmapGroup) groups.getAdapter().getItem(i);
-            if (group.name.equals(name)) {
-                return group.mindmapCount;
-            }
-        }
-        return -1;
+        int position = groupPosition(groups, name);
+        return position < 0 ? -1 : ((M42MindmapGroup) groups.getAdapter().getItem(position)).mindmapCount;
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.bradetix.mind42.StandInTest;
 import com.bradetix.mind42.activity.GroupListActivity;
 import com.bradetix.mind42.activity.MindmapListAndGroupActivity;
 import com.bradetix.mind42.models.M42Mindmap;
-import com.bradetix.mind42.models.M42MindmapGroup;
 import com.anupcowkur.reservoir.Reservoir;
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -57,17 +56,8 @@ public class GroupListFragmentTest extends StandInTest {
         return activity.getGroupsFragment();
     }
 
-    private static int position(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((M42MindmapGroup) list.getAdapter().getItem(i)).name.equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static View row(ListView list, String name) {
-        return list.getAdapter().getView(position(list, name), null, list);
+        return list.getAdapter().getView(groupPosition(list, name), null, list);
     }
 
     private static boolean serverHasGroup(String name) {
@@ -85,7 +75,7 @@ public class GroupListFragmentTest extends StandInTest {
         createMindmapOnServer("One " + tag, groupId);
         createMindmapOnServer("Two " + tag, groupId);
         ListView list = list(openGroups());
-        waitFor(() -> position(list, "Other " + tag) >= 0);
+        waitFor(() -> groupPosition(list, "Other " + tag) >= 0);
 
         assertEquals("02 mindmaps", ((TextView) row(list, "Counted " + tag).findViewById(R.id.mindmapCount)).getText().toString());
         assertEquals("00 mindmaps", ((TextView) row(list, "Other " + tag).findViewById(R.id.mindmapCount)).getText().toString());
@@ -94,7 +84,7 @@ public class GroupListFragmentTest extends StandInTest {
         search.setIconified(false);
         search.setQuery("counted " + tag, false);
         waitFor(() -> list.getAdapter().getCount() == 1);
-        assertEquals(0, position(list, "Counted " + tag));
+        assertEquals(0, groupPosition(list, "Counted " + tag));
     }
 
     @Test
@@ -107,7 +97,7 @@ public class GroupListFragmentTest extends StandInTest {
         assertTrue(select(activity, R.id.createGroup));
         nameDialog("Fresh " + tag);
 
-        waitFor(() -> position(list, "Fresh " + tag) >= 0);
+        waitFor(() -> groupPosition(list, "Fresh " + tag) >= 0);
         assertTrue(serverHasGroup("Fresh " + tag));
         assertEquals(before + 1, api("mindmapGroupList").size());
     }
@@ -117,12 +107,12 @@ public class GroupListFragmentTest extends StandInTest {
         api("mindmapGroupCreate", "name", "Old " + tag);
         GroupListFragment fragment = openGroups();
         ListView list = list(fragment);
-        waitFor(() -> position(list, "Old " + tag) >= 0);
+        waitFor(() -> groupPosition(list, "Old " + tag) >= 0);
 
-        contextualAction(fragment, list, position(list, "Old " + tag), R.id.renameGroup);
+        contextualAction(fragment, list, groupPosition(list, "Old " + tag), R.id.renameGroup);
         nameDialog("New " + tag);
 
-        waitFor(() -> position(list, "New " + tag) >= 0);
+        waitFor(() -> groupPosition(list, "New " + tag) >= 0);
         assertTrue(serverHasGroup("New " + tag));
         assertFalse(serverHasGroup("Old " + tag));
     }
@@ -132,12 +122,12 @@ public class GroupListFragmentTest extends StandInTest {
         api("mindmapGroupCreate", "name", "Gone " + tag);
         GroupListFragment fragment = openGroups();
         ListView list = list(fragment);
-        waitFor(() -> position(list, "Gone " + tag) >= 0);
+        waitFor(() -> groupPosition(list, "Gone " + tag) >= 0);
 
-        contextualAction(fragment, list, position(list, "Gone " + tag), R.id.deleteGroup);
+        contextualAction(fragment, list, groupPosition(list, "Gone " + tag), R.id.deleteGroup);
 
         assertEquals("Group deleted", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> position(list, "Gone " + tag) < 0);
+        waitFor(() -> groupPosition(list, "Gone " + tag) < 0);
         assertFalse(serverHasGroup("Gone " + tag));
     }
 
@@ -147,9 +137,9 @@ public class GroupListFragmentTest extends StandInTest {
         createMindmapOnServer("Inside " + tag, groupId);
         createMindmapOnServer("Outside " + tag);
         ListView list = list(openGroups());
-        waitFor(() -> position(list, "Opened " + tag) >= 0);
+        waitFor(() -> groupPosition(list, "Opened " + tag) >= 0);
 
-        int position = position(list, "Opened " + tag);
+        int position = groupPosition(list, "Opened " + tag);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
@@ -195,7 +185,7 @@ public class GroupListFragmentTest extends StandInTest {
 
         assertEquals("Assigned " + tag, ((TextView) assignment.findViewById(R.id.headerTitle)).getText().toString());
         ListView groups = assignment.findViewById(R.id.list);
-        waitFor(() -> position(groups, "Added " + tag) >= 0);
+        waitFor(() -> groupPosition(groups, "Added " + tag) >= 0);
         assertTrue(((CheckBox) row(groups, "Kept " + tag).findViewById(R.id.check)).isChecked());
         assertFalse(((CheckBox) row(groups, "Added " + tag).findViewById(R.id.check)).isChecked());
 
@@ -210,7 +200,7 @@ public class GroupListFragmentTest extends StandInTest {
         assertTrue(((CheckBox) row(groups, "Kept " + tag).findViewById(R.id.check)).isChecked());
         assertFalse(((CheckBox) row(groups, "Added " + tag).findViewById(R.id.check)).isChecked());
 
-        int position = position(groups, "Added " + tag);
+        int position = groupPosition(groups, "Added " + tag);
         View added = row(groups, "Added " + tag);
         groups.performItemClick(added, position, position);
         assertTrue(((CheckBox) added.findViewById(R.id.check)).isChecked());
@@ -233,8 +223,8 @@ public class GroupListFragmentTest extends StandInTest {
         String id = createMindmapOnServer("Cancelled " + tag, kept);
         GroupListActivity assignment = openAssignment("Cancelled " + tag);
         ListView groups = assignment.findViewById(R.id.list);
-        waitFor(() -> position(groups, "Untouched " + tag) >= 0);
-        int position = position(groups, "Untouched " + tag);
+        waitFor(() -> groupPosition(groups, "Untouched " + tag) >= 0);
+        int position = groupPosition(groups, "Untouched " + tag);
         groups.performItemClick(row(groups, "Untouched " + tag), position, position);
 
         assignment.findViewById(R.id.cancel).performClick();
@@ -253,15 +243,15 @@ public class GroupListFragmentTest extends StandInTest {
         GroupListActivity assignment = openAssignment("Failing " + tag);
         GroupListFragment fragment = (GroupListFragment) assignment.getSupportFragmentManager().findFragmentByTag("groupListFragment");
         ListView groups = list(fragment);
-        waitFor(() -> position(groups, "Renamed " + tag) >= 0);
+        waitFor(() -> groupPosition(groups, "Renamed " + tag) >= 0);
 
-        contextualAction(fragment, groups, position(groups, "Renamed " + tag), R.id.renameGroup);
+        contextualAction(fragment, groups, groupPosition(groups, "Renamed " + tag), R.id.renameGroup);
         nameDialog("Renamed again " + tag);
         waitFor(() -> serverHasGroup("Renamed again " + tag) && optionsMenu(assignment).findItem(R.id.refresh) != null);
 
         // The group is deleted elsewhere, so the server refuses the assignment.
         api("mindmapGroupDelete", "mindmapGroupId", gone);
-        int position = position(groups, "Vanishing " + tag);
+        int position = groupPosition(groups, "Vanishing " + tag);
         groups.performItemClick(row(groups, "Vanishing " + tag), position, position);
         assignment.findViewById(R.id.save).performClick();
         waitFor(() -> "No network connection".equals(ShadowToast.getTextOfLatestToast()));
@@ -270,7 +260,7 @@ public class GroupListFragmentTest extends StandInTest {
 
         // Save, then leave before the answer.
         groups.performItemClick(row(groups, "Vanishing " + tag), position, position);
-        position = position(groups, "Late " + tag);
+        position = groupPosition(groups, "Late " + tag);
         groups.performItemClick(row(groups, "Late " + tag), position, position);
         assignment.findViewById(R.id.save).performClick();
         assignmentController.pause().stop().destroy();
