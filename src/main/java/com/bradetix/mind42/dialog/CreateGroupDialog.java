@@ -57,7 +57,7 @@ public class CreateGroupDialog extends DialogFragment implements TextWatcher{
         return dialog;
     }
 
-    public CreateGroupDialogListener getCreateMindmapDialogListener() {
+    public CreateGroupDialogListener getCreateGroupDialogListener() {
         return mListener;
     }
 

@@ -70,7 +70,7 @@ public class RenameGroupDialog extends DialogFragment implements TextWatcher{
         return dialog;
     }
 
-    public RenameGroupDialogListener getRenameMindmapDialogListener() {
+    public RenameGroupDialogListener getRenameGroupDialogListener() {
         return mListener;
     }
 

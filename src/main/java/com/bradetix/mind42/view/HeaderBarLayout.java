@@ -44,13 +44,13 @@ public class HeaderBarLayout extends LinearLayout implements View.OnClickListene
 
     private Spinner mSpinnerFilter;
 
-    private IconTextViewCustom mMenuMindmaps;;
+    private IconTextViewCustom mMenuMindmaps;
 
     private IconTextViewCustom mMenuGroups;
 
     private OnHeaderBarChangeListener mListener;
 
-    private ArrayAdapter<CharSequence> mSortAdapater;
+    private ArrayAdapter<CharSequence> mSortAdapter;
 
     public HeaderBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -74,25 +74,25 @@ public class HeaderBarLayout extends LinearLayout implements View.OnClickListene
         }
 
         // populate the filter spinner
-        mSortAdapater = ArrayAdapter.createFromResource(getContext(), R.array.mindmap_sort_methods,
+        mSortAdapter = ArrayAdapter.createFromResource(getContext(), R.array.mindmap_sort_methods,
                 R.layout.spinner_filter);
         // Spinner entries come from R.array.mindmap_sort_methods, so listener positions index that
         // array.
-        mSortAdapater.setDropDownViewResource(R.layout.row_spinner_filter);
-        mSpinnerFilter.setAdapter(mSortAdapater);
+        mSortAdapter.setDropDownViewResource(R.layout.row_spinner_filter);
+        mSpinnerFilter.setAdapter(mSortAdapter);
 
         mMenuMindmaps.setOnClickListener(this);
         mMenuGroups.setOnClickListener(this);
         mSpinnerFilter.setOnItemSelectedListener(this);
     }
 
-    public void setTitleText(String mindmaps) {
-        mTitle.setText(mindmaps);
+    public void setTitleText(String title) {
+        mTitle.setText(title);
     }
 
-    public void toggleProgressBarVisibility(boolean b) {
+    public void toggleProgressBarVisibility(boolean visible) {
         // INVISIBLE keeps the space reserved, so the header does not reflow when progress toggles.
-        mProgressBarLayout.setVisibility(b ? VISIBLE : INVISIBLE);
+        mProgressBarLayout.setVisibility(visible ? VISIBLE : INVISIBLE);
     }
 
     /**
@@ -101,13 +101,13 @@ public class HeaderBarLayout extends LinearLayout implements View.OnClickListene
     public void setSelectedFilter(int position) {
         mSpinnerFilter.setSelection(position);
         mSpinnerFilter.setEnabled(true);
-        mSortAdapater.notifyDataSetChanged();
+        mSortAdapter.notifyDataSetChanged();
     }
 
     public void setEnableFilters(boolean enabled, int unselectSelectorPosition) {
         mSpinnerFilter.setSelection(unselectSelectorPosition);
         mSpinnerFilter.setEnabled(enabled);
-        mSortAdapater.notifyDataSetChanged();
+        mSortAdapter.notifyDataSetChanged();
     }
 
     public void toggleMindmapsButtonEnabled(boolean enabled) {

@@ -21,7 +21,7 @@ import java.util.Arrays;
 public class NodeIconLayout extends HorizontalScrollView implements View.OnClickListener {
 
     public interface NodeIconListener {
-        void onColorSelected(String colorName);
+        void onIconsSelected(String iconNames);
     }
 
     private NodeIconListener mListener;
@@ -86,15 +86,15 @@ public class NodeIconLayout extends HorizontalScrollView implements View.OnClick
         if (mListener != null) {
             // The listener gets the whole joined selection, not just the tapped icon, and "" when
             // nothing is left.
-            mListener.onColorSelected(getFormatedSelectedNodeName());
+            mListener.onIconsSelected(getFormattedSelectedIconNames());
         }
     }
 
-    public NodeIconListener getOnNodeColorChangedListener() {
+    public NodeIconListener getOnNodeIconChangedListener() {
         return mListener;
     }
 
-    public void setOnColorChangedListener(NodeIconListener l) {
+    public void setOnIconChangedListener(NodeIconListener l) {
         mListener = l;
     }
 
@@ -116,8 +116,8 @@ public class NodeIconLayout extends HorizontalScrollView implements View.OnClick
         }
     }
 
-    private void setIconBackgroundColor(View v, boolean b) {
-        if (b) {
+    private void setIconBackgroundColor(View v, boolean isSelected) {
+        if (isSelected) {
             // Translucent blue highlight at alpha 100 of 255 when selected, fully transparent
             // otherwise.
             v.setBackgroundColor(Color.argb(100, 0, 100, 150));
@@ -126,7 +126,7 @@ public class NodeIconLayout extends HorizontalScrollView implements View.OnClick
         }
     }
 
-    private String getFormatedSelectedNodeName() {
+    private String getFormattedSelectedIconNames() {
         // Joins without a trailing separator: [a, b] gives "a;b" and an empty list gives "". This
         // round-trips with the split in setSelectedNode.
         StringBuilder b = new StringBuilder();

@@ -29,7 +29,7 @@ public class ToolbarItemNodeIcon extends ToolbarItemPanel
             Context androidContext = context.getContext();
 
             mNodeIconPanel = new NodeIconLayout(androidContext);
-            mNodeIconPanel.setOnColorChangedListener(this);
+            mNodeIconPanel.setOnIconChangedListener(this);
         }
 
         mNodeIconPanel.setSelectedNode(selectedNode);
@@ -45,7 +45,7 @@ public class ToolbarItemNodeIcon extends ToolbarItemPanel
     }
 
     @Override
-    public void onColorSelected(String listSelectedIconNames) {
+    public void onIconsSelected(String listSelectedIconNames) {
         M42Context context = M42Context.getInstance();
         M42Node node = context.selectedNode;
 
