@@ -31,11 +31,11 @@ public class LicenceAdapter extends ArrayAdapter<Licence> implements View.OnClic
 					LAYOUT_ID, parent, false);
 		}
 
-		TextView title = (TextView) ViewHolder.get(convertView, R.id.title);
-		TextView author = (TextView) ViewHolder.get(convertView, R.id.author);
-		TextView url = (TextView) ViewHolder.get(convertView, R.id.url);
-		TextView licenceDetail = (TextView) ViewHolder.get(convertView, R.id.licenceDetail);
-		TextView content = (TextView) ViewHolder.get(convertView, R.id.content);
+		TextView title = ViewHolder.get(convertView, R.id.title);
+		TextView author = ViewHolder.get(convertView, R.id.author);
+		TextView url = ViewHolder.get(convertView, R.id.url);
+		TextView licenceDetail = ViewHolder.get(convertView, R.id.licenceDetail);
+		TextView content = ViewHolder.get(convertView, R.id.content);
 
 		// Listener and tag are set again on every bind because a recycled row's tag still points
 		// at its previous content view.

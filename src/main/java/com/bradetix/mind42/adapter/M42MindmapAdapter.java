@@ -327,10 +327,9 @@ public class M42MindmapAdapter extends ArrayAdapter<M42Mindmap> implements Filte
 				oReturn.count = mObjectsOriginal.size();
 			}
 			else {
-				List<M42Mindmap> results;
 				List<M42Mindmap> resultsTmp =
 						new ArrayList<>(mObjectsOriginal);
-				results = new ArrayList<>();
+				List<M42Mindmap> results = new ArrayList<>();
 
 				for (M42Mindmap mindmap: resultsTmp) {
 					if (mindmap.name.toLowerCase().contains(query)) {

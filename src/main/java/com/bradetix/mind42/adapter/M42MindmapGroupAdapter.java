@@ -171,10 +171,9 @@ public class M42MindmapGroupAdapter extends ArrayAdapter<M42MindmapGroup> {
 				oReturn.count = mObjectsOriginal.size();
 			}
 			else {
-				List<M42MindmapGroup> results;
 				List<M42MindmapGroup> resultsTmp =
 						new ArrayList<>(mObjectsOriginal);
-				results = new ArrayList<>();
+				List<M42MindmapGroup> results = new ArrayList<>();
 
 				for (M42MindmapGroup mindmapGroup: resultsTmp) {
 					if (mindmapGroup.name.toLowerCase().contains(query)) {

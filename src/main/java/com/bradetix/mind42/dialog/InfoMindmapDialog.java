@@ -58,8 +58,6 @@ public class InfoMindmapDialog extends DialogFragment implements View.OnClickLis
         Resources resources = context.getResources();
         List<String> groups = getMindmapGroups();
         int groupCount = groups.size();
-        TextView groupView = mGroupsView;
-        TextView groupDetailsView = mGroupsDetailView;
         CharSequence groupText;
         // Only a non-empty list makes the header clickable. With zero groups it shows the no_group
         // text and the detail view keeps whatever the layout gives it.
@@ -67,25 +65,23 @@ public class InfoMindmapDialog extends DialogFragment implements View.OnClickLis
             // The count is passed twice: once to pick the plural form, once to fill the format
             // argument in that form.
             groupText = resources.getQuantityString(R.plurals.group, groupCount, groupCount);
-            groupView.setOnClickListener(this);
+            mGroupsView.setOnClickListener(this);
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < groupCount; ++i)
                 builder.append(groups.get(i)).append("\n");
-            groupDetailsView.setText(builder.toString());
+            mGroupsDetailView.setText(builder.toString());
         } else {
             groupText = getString(R.string.no_group);
         }
-        groupView.setText(groupText);
+        mGroupsView.setText(groupText);
 
         // collaborators must not be null; an empty list takes the no_collaborators branch.
         int collaboratorCount = mMindmap.collaborators.size();
-        TextView collaboratorsView = mCollaboratorsView;
-        TextView collaboratorsDetailView = mCollaboratorsDetailView;
         CharSequence collaboratorsText;
         if (collaboratorCount > 0) {
             collaboratorsText = resources.getQuantityString(R.plurals.collaborator,
                     collaboratorCount, collaboratorCount);
-            collaboratorsView.setOnClickListener(this);
+            mCollaboratorsView.setOnClickListener(this);
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < collaboratorCount; ++i) {
                 M42Collaborator collaborator = mMindmap.collaborators.get(i);
@@ -94,11 +90,11 @@ public class InfoMindmapDialog extends DialogFragment implements View.OnClickLis
                         .append(StringUtils.getHumanReadableCollaboratorRole(context, collaborator.role))
                         .append(")").append("\n");
             }
-            collaboratorsDetailView.setText(builder.toString());
+            mCollaboratorsDetailView.setText(builder.toString());
         } else {
             collaboratorsText = getString(R.string.no_collaborators);
         }
-        collaboratorsView.setText(collaboratorsText);
+        mCollaboratorsView.setText(collaboratorsText);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView)

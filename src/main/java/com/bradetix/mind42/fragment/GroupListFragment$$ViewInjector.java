@@ -19,17 +19,17 @@ public class GroupListFragment$$ViewInjector<T extends GroupListFragment> implem
     View view;
     // Each required lookup fails when the id is missing from the layout. Its message names the
     // field or method the view was meant for.
-    view = (View) finder.findRequiredView(source, R.id.headerTitle, "field 'mTitle'");
-    target.mTitle = (TextView) finder.castView(view, R.id.headerTitle, "field 'mTitle'");
-    view = (View) finder.findRequiredView(source, R.id.swipeLayout, "field 'mSwipeLayout'");
-    target.mSwipeLayout = (SwipeRefreshLayout) finder.castView(view, R.id.swipeLayout, "field 'mSwipeLayout'");
-    view = (View) finder.findRequiredView(source, R.id.list, "field 'mList'");
-    target.mList = (ListView) finder.castView(view, R.id.list, "field 'mList'");
-    view = (View) finder.findRequiredView(source, R.id.empty, "field 'mEmptyView'");
+    view = finder.findRequiredView(source, R.id.headerTitle, "field 'mTitle'");
+    target.mTitle = finder.castView(view, R.id.headerTitle, "field 'mTitle'");
+    view = finder.findRequiredView(source, R.id.swipeLayout, "field 'mSwipeLayout'");
+    target.mSwipeLayout = finder.castView(view, R.id.swipeLayout, "field 'mSwipeLayout'");
+    view = finder.findRequiredView(source, R.id.list, "field 'mList'");
+    target.mList = finder.castView(view, R.id.list, "field 'mList'");
+    view = finder.findRequiredView(source, R.id.empty, "field 'mEmptyView'");
     target.mEmptyView = view;
-    view = (View) finder.findRequiredView(source, R.id.saveCancel, "field 'mSaveCancelLayout'");
+    view = finder.findRequiredView(source, R.id.saveCancel, "field 'mSaveCancelLayout'");
     target.mSaveCancelLayout = view;
-    view = (View) finder.findRequiredView(source, R.id.save, "field 'mSaveView' and method 'saveGroupAssignement'");
+    view = finder.findRequiredView(source, R.id.save, "field 'mSaveView' and method 'saveGroupAssignement'");
     target.mSaveView = view;
     // A debounced listener drops a click that arrives right after another, so one burst of taps
     // saves or cancels once.
@@ -40,7 +40,7 @@ public class GroupListFragment$$ViewInjector<T extends GroupListFragment> implem
           target.saveGroupAssignement();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.cancel, "field 'mCancelView' and method 'cancelGroupAssignement'");
+    view = finder.findRequiredView(source, R.id.cancel, "field 'mCancelView' and method 'cancelGroupAssignement'");
     target.mCancelView = view;
     view.setOnClickListener(
       new DebouncingOnClickListener() {
@@ -49,9 +49,9 @@ public class GroupListFragment$$ViewInjector<T extends GroupListFragment> implem
           target.cancelGroupAssignement();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.noNetwork, "field 'mNoNetworkView'");
+    view = finder.findRequiredView(source, R.id.noNetwork, "field 'mNoNetworkView'");
     target.mNoNetworkView = view;
-    view = (View) finder.findRequiredView(source, R.id.emptyCreate, "method 'showCreateGroupDialog'");
+    view = finder.findRequiredView(source, R.id.emptyCreate, "method 'showCreateGroupDialog'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(
@@ -59,7 +59,7 @@ public class GroupListFragment$$ViewInjector<T extends GroupListFragment> implem
           target.showCreateGroupDialog();
         }
       });
-    view = (View) finder.findRequiredView(source, R.id.noNetworkRefresh, "method 'onNoNetworkRefreshClicked'");
+    view = finder.findRequiredView(source, R.id.noNetworkRefresh, "method 'onNoNetworkRefreshClicked'");
     view.setOnClickListener(
       new DebouncingOnClickListener() {
         @Override public void doClick(

@@ -17,17 +17,17 @@ public class MindmapDisplayFragment$$ViewInjector<T extends MindmapDisplayFragme
    */
   @Override public void inject(final ButterKnife.Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.findRequiredView(source, R.id.mainLayout, "field 'mMainLayout'");
-    target.mMainLayout = (RelativeLayoutBackPressed) finder.castView(view, R.id.mainLayout, "field 'mMainLayout'");
-    view = (View) finder.findRequiredView(source, R.id.mindmapDisplay, "field 'mMindmapView'");
-    target.mMindmapView = (MindmapSurfaceView) finder.castView(view, R.id.mindmapDisplay, "field 'mMindmapView'");
-    view = (View) finder.findRequiredView(source, R.id.overlay, "field 'mOverlayView'");
-    target.mOverlayView = (ViewGroup) finder.castView(view, R.id.overlay, "field 'mOverlayView'");
-    view = (View) finder.findRequiredView(source, R.id.loading, "field 'mLoadingDisplay'");
+    view = finder.findRequiredView(source, R.id.mainLayout, "field 'mMainLayout'");
+    target.mMainLayout = finder.castView(view, R.id.mainLayout, "field 'mMainLayout'");
+    view = finder.findRequiredView(source, R.id.mindmapDisplay, "field 'mMindmapView'");
+    target.mMindmapView = finder.castView(view, R.id.mindmapDisplay, "field 'mMindmapView'");
+    view = finder.findRequiredView(source, R.id.overlay, "field 'mOverlayView'");
+    target.mOverlayView = finder.castView(view, R.id.overlay, "field 'mOverlayView'");
+    view = finder.findRequiredView(source, R.id.loading, "field 'mLoadingDisplay'");
     // The field is a plain View, so no cast is needed.
     target.mLoadingDisplay = view;
-    view = (View) finder.findRequiredView(source, R.id.syncStatus, "field 'mSyncStatus'");
-    target.mSyncStatus = (TextView) finder.castView(view, R.id.syncStatus, "field 'mSyncStatus'");
+    view = finder.findRequiredView(source, R.id.syncStatus, "field 'mSyncStatus'");
+    target.mSyncStatus = finder.castView(view, R.id.syncStatus, "field 'mSyncStatus'");
   }
 
   /**

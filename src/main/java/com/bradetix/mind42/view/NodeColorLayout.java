@@ -69,7 +69,7 @@ public class NodeColorLayout extends HorizontalScrollView implements View.OnClic
     @Override
     public void onClick(View v) {
         if (mListener != null) {
-            mListener.onColorSelected(((Integer) v.getTag()).intValue());
+            mListener.onColorSelected((Integer) v.getTag());
         }
     }
 
