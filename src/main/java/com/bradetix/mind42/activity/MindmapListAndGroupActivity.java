@@ -19,7 +19,9 @@ import com.joanzapata.android.iconify.Iconify;
 import com.bradetix.mind42.R;
 import com.bradetix.mind42.fragment.GroupListFragment;
 import com.bradetix.mind42.fragment.MindmapListFragment;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.models.M42MindmapFilterCategory;
 import com.bradetix.mind42.models.M42MindmapGroup;
 import com.bradetix.mind42.utils.SystemUtils;
 import com.bradetix.mind42.view.HeaderBarLayout;
@@ -140,7 +142,7 @@ public class MindmapListAndGroupActivity extends FragmentActivity
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		// The message/rfc822 type limits the chooser to email clients.
 		intent.setType("message/rfc822");
-		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"contact@support.example"});
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {M42Constants.EMAIL_RECIPIENT_CONTACT});
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
 		try {			
@@ -184,14 +186,14 @@ public class MindmapListAndGroupActivity extends FragmentActivity
 			case TAB_GROUPS:
 				mHeader.toggleMindmapsButtonEnabled(false);
 				mHeader.setTitleText(getString(R.string.my_groups));
-				mHeader.setEnableFilters(false, 1);
+				mHeader.setEnableFilters(false, M42Constants.SORT_BY_NAME);
 				break;
 		}
 	}
 	
 	@Override
 	public void onMindmapsClicked() {
-		getMindmapFragment().filterFromCategory(0);
+		getMindmapFragment().filterFromCategory(M42MindmapFilterCategory.ALL_MINDMAPS);
 		displayMindmaps();	
 	}
 	

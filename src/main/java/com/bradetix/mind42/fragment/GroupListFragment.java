@@ -39,6 +39,7 @@ import com.bradetix.mind42.dialog.RenameGroupDialog;
 import com.bradetix.mind42.http.M42HttpRequest;
 import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42MindmapGroup;
 import com.bradetix.mind42.repo.M42RepoManager;
@@ -242,14 +243,14 @@ public class GroupListFragment extends Fragment
 			inflater.inflate(R.menu.group_list, menu);
 
 			menu.findItem(R.id.createGroup).setIcon(new IconDrawable(mActivity,
-					"nm-create")
+					M42Constants.GLYPH_CREATE)
 					.colorRes(R.color.actionbar_item).actionBarSize());
 			menu.findItem(R.id.refresh).setIcon(
 					new IconDrawable(mActivity, Iconify.IconValue.fa_refresh)
 					.colorRes(R.color.actionbar_item).actionBarSize());
 
 			MenuItem searchItem = menu.findItem(R.id.search);
-			searchItem.setIcon(new IconDrawable(mActivity, "nm-search")
+			searchItem.setIcon(new IconDrawable(mActivity, M42Constants.GLYPH_SEARCH)
 					.colorRes(R.color.actionbar_item).actionBarSize());
 
 			mSearchView = (M42SearchView) searchItem.getActionView();
@@ -258,7 +259,7 @@ public class GroupListFragment extends Fragment
 			mSearchView.setOnCloseListener(this);
 
 			for (int i = 0; i < menu.size(); i++) {
-				menu.getItem(i).setVisible(mIsLoadingGroups ? false : true);
+				menu.getItem(i).setVisible(!mIsLoadingGroups);
 			}
 		}
 	}
@@ -602,7 +603,7 @@ public class GroupListFragment extends Fragment
 	}
 
 	public void loadGroups() {
-		Log.i(TAG, "Loading groupsRepo");
+		Log.i(TAG, "Loading groups");
 		updateNoNetworkDisplay(false);
 		toggleLoading(true);
 		mHeaderBarUpdater.toggleHeaderProgressBarVisibility(true);
@@ -636,10 +637,9 @@ public class GroupListFragment extends Fragment
 			return;
 		}
 
-		List<M42MindmapGroup> l = results.v;
 		// The adapter now uses the repository's list, and later add and remove calls in this class
 		// act on it.
-		mGroupsOriginal = l;
+		mGroupsOriginal = results.v;
 		mListAdapter.setObjects(mGroupsOriginal);
 		// Clearing the filter keeps adapter positions in step with the new data.
 		mListAdapter.clearFilter();
@@ -720,7 +720,7 @@ public class GroupListFragment extends Fragment
 					return;
 				}
 
-				Log.i(TAG, "Rename groupsRepo ok");
+				Log.i(TAG, "Rename group ok");
 				mActionMode.finish();
 				mIsDirty = true;
 				mListAdapter.removeSelection();
@@ -840,9 +840,7 @@ public class GroupListFragment extends Fragment
 		mMindmapId = mindmapId;
 		mMindmapGroups = mindmapGroups;
 		mTitleText = title;
-		mIsInGroupAssignmentMode = TextUtils.isEmpty(mMindmapId)
-				? false
-				: true;
+		mIsInGroupAssignmentMode = !TextUtils.isEmpty(mMindmapId);
 	}
 
 	/**

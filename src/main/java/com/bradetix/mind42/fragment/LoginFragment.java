@@ -49,14 +49,14 @@ public class LoginFragment extends Fragment {
     private final static String TAG = "LoginFragment";
     private static final String URL_SIGNUP = "https://mind42.com/signup";
     private static final String API_END_POINT = M42Constants.BASE_URL;
-    private static final String AUTHORIZE_PATH = "/auth";
+    private static final String AUTHORIZE_PATH = M42Constants.AUTH_ENDPOINT;
     /**
      * Redirect URI. It is never really loaded: shouldOverrideUrlLoading catches it by prefix. It
      * must match the redirect_uri sent in the authorization URL.
      */
-    private static final String RESP_URL = "http://localhost:8080/mind42";
+    private static final String RESP_URL = M42Constants.OAUTH_REDIRECT_URI;
     private static final String CLIENT_ID = "YOUR_CLIENT_ID";
-    private static final String SCOPE = "read write";
+    private static final String SCOPE = M42Constants.OAUTH_SCOPE_RW;
 
     // UI
     @InjectView(R.id.webView)
@@ -138,8 +138,7 @@ public class LoginFragment extends Fragment {
                     // A redirect without a code restarts authorization, which also generates a new
                     // state value.
                     if (queryParams.containsKey("code")) {
-                        String code;
-                        code = queryParams.get("code").get(0);
+                        String code = queryParams.get("code").get(0);
                         String returnedCSRF = queryParams.get("state").get(0);
                         // The returned state must equal the value sent with the latest
                         // authorization URL. On a mismatch no token exchange happens.
@@ -187,7 +186,7 @@ public class LoginFragment extends Fragment {
         }
         mCsrf = StringUtils.getCSRF();
         List<NameValuePair> qparams = new ArrayList<NameValuePair>();
-        qparams.add(new BasicNameValuePair("response_type", "code"));
+        qparams.add(new BasicNameValuePair("response_type", M42Constants.OAUTH_RESPONSE_TYPE));
         qparams.add(new BasicNameValuePair("client_id", CLIENT_ID));
         qparams.add(new BasicNameValuePair("redirect_uri", RESP_URL));
         qparams.add(new BasicNameValuePair("scope", SCOPE));

@@ -27,6 +27,7 @@ import com.bradetix.mind42.exception.Mind42Exception;
 import com.bradetix.mind42.http.M42HttpRequest;
 import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.kernel.event.MindMapEvent;
@@ -39,6 +40,8 @@ import com.bradetix.mind42.repo.M42RepoManager;
 import com.bradetix.mind42.request.M42MindmapRequest;
 import com.bradetix.mind42.request.M42SessionDeltaRequest;
 import com.bradetix.mind42.request.M42SessionEndRequest;
+import com.bradetix.mind42.toolbar.M42Toolbar;
+import com.bradetix.mind42.toolbar.ToolbarAction;
 import com.bradetix.mind42.toolbar.ToolbarMindMap;
 import com.bradetix.mind42.toolbar.ToolbarNode;
 import com.bradetix.mind42.utils.M42NodeUtils;
@@ -161,8 +164,8 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
     mToolbarMindMap.init(mActivity);
 
     mToolbarNode = new ToolbarNode();
-    mToolbarNode.alignement = 2;
-    mToolbarNode.orientation = 0;
+    mToolbarNode.alignement = M42Toolbar.ALIGN_BOTTOM;
+    mToolbarNode.orientation = M42Toolbar.ORIENTATION_HORIZONTAL;
     mToolbarNode.init(mActivity);
     mToolbarNode.setVisiblity(View.GONE, true, null);
 
@@ -206,7 +209,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
     super.onDetach();
 
     M42Context m42Context = M42Context.getInstance();
-    m42Context.toolbarAction = 0;
+    m42Context.toolbarAction = ToolbarAction.NONE;
     m42Context.setNodeSelected(null);
 
     // Requests are cancelled and the bus is left before the context is released. Clearing
@@ -221,12 +224,12 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
   {
     inflater.inflate(R.menu.mindmap, menu);
-    menu.findItem(R.id.createChild).setIcon(new IconDrawable(mActivity, "nm-create").colorRes(R.color.actionbar_item).actionBarSize());
+    menu.findItem(R.id.createChild).setIcon(new IconDrawable(mActivity, M42Constants.GLYPH_CREATE).colorRes(R.color.actionbar_item).actionBarSize());
     menu.findItem(R.id.edit).setIcon(new IconDrawable(mActivity, Iconify.IconValue.fa_pencil_square_o).colorRes(R.color.actionbar_item).actionBarSize());
     menu.findItem(R.id.cut).setIcon(new IconDrawable(mActivity, Iconify.IconValue.fa_scissors).colorRes(R.color.actionbar_item).actionBarSize());
     menu.findItem(R.id.paste).setIcon(new IconDrawable(mActivity, Iconify.IconValue.fa_paste).colorRes(R.color.actionbar_item).actionBarSize());
     menu.findItem(R.id.delete).setIcon(new IconDrawable(mActivity, Iconify.IconValue.fa_trash_o).colorRes(R.color.actionbar_item).actionBarSize());
-    menu.findItem(R.id.collapseExpandAll).setIcon(new IconDrawable(mActivity, "nm-root").colorRes(R.color.actionbar_item).actionBarSize());
+    menu.findItem(R.id.collapseExpandAll).setIcon(new IconDrawable(mActivity, M42Constants.GLYPH_ROOT).colorRes(R.color.actionbar_item).actionBarSize());
   }
 
   @Override
@@ -255,11 +258,12 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
   {
     boolean consumed = false;
     M42Context m42Context = M42Context.getInstance();
-    // With toolbarAction 1, back sends event 2, which cancels both toolbar actions in
-    // onMindmapEvent, and consumes the press. Otherwise false lets the activity handle back.
-    if (m42Context.toolbarAction == 1)
+    // While a text is edited, back sends EVENT_TOOLBAR_ACTION_CLEAR, which cancels both toolbar
+    // actions in onMindmapEvent, and consumes the press. Otherwise false lets the activity handle
+    // back.
+    if (m42Context.toolbarAction == ToolbarAction.EDIT_TEXT)
     {
-      m42Context.sendMindmapEvent(2, null);
+      m42Context.sendMindmapEvent(MindMapEvent.EVENT_TOOLBAR_ACTION_CLEAR, null);
       consumed = true;
     }
 
@@ -291,19 +295,19 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
 
       switch (event.eventType)
       {
-        case 0:
-        case 2:
+        case MindMapEvent.EVENT_NO_SELECTION:
+        case MindMapEvent.EVENT_TOOLBAR_ACTION_CLEAR:
           mToolbarMindMap.cancelToolbarAction();
           mToolbarNode.cancelToolbarAction();
           toolbarNodeVisibility = View.GONE;
           break;
 
-        case 1:
+        case MindMapEvent.EVENT_NODE_SELECTED:
 
           toolbarNodeVisibility = event.node.isRoot() ? View.GONE : View.VISIBLE;
           break;
 
-        case 3:
+        case MindMapEvent.EVENT_TOOLBAR_ACTION_SAVE:
           mToolbarMindMap.saveToolbarAction();
           mToolbarNode.saveToolbarAction();
           toolbarNodeVisibility = View.GONE;
@@ -311,17 +315,17 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
 
         // Restarts polling so changes are sent at once and the interval starts over. The toolbar
         // is left untouched.
-        case 4:
+        case MindMapEvent.EVENT_UPDATE_DELTA_RESET_TIMER:
           resetUpdateDeltaTask();
           isToolbarUpdated = false;
           break;
 
-        case 5:
+        case MindMapEvent.EVENT_EDIT_STARTED:
           toolbarNodeVisibility = View.GONE;
           forceVisibility = true;
           break;
 
-        case 6:
+        case MindMapEvent.EVENT_EDIT_FINISHED:
           toolbarNodeVisibility = View.GONE;
 
           if (event.node == null)
@@ -337,7 +341,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
           break;
 
         // Editing the root text renames the mindmap in the repo and marks it dirty.
-        case 7:
+        case MindMapEvent.EVENT_MINDMAP_DIRTY:
 
           String title = M42Context.getInstance().rootController.model.attributes.text;
           updateActivityTitle(title);
@@ -470,7 +474,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
   {
     int statusString  = R.string.sync_status_no_network;
     int iconColor = R.color.red;
-    String iconValue =  "nm-error";
+    String iconValue =  M42Constants.GLYPH_ERROR;
 
     mSyncStatus.setText(statusString);
     IconDrawable icon = new IconDrawable(mActivity, iconValue)
@@ -501,19 +505,19 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
       {
         case SYNC_UP_TO_DATE:
           statusString  = R.string.sync_status_up_to_date;
-          iconValue     = "nm-check";
+          iconValue     = M42Constants.GLYPH_CHECK;
           iconColor     = R.color.green;
           break;
 
         case SYNC_IN_PROGRESS:
           statusString  = R.string.sync_status_saving;
-          iconValue     = "nm-error";
+          iconValue     = M42Constants.GLYPH_ERROR;
           iconColor     = R.color.cyan;
           break;
 
         case SYNC_ERROR:
           statusString  = R.string.sync_status_desynchronized;
-          iconValue     = "nm-error";
+          iconValue     = M42Constants.GLYPH_ERROR;
           iconColor     = R.color.red;
           break;
 
@@ -544,9 +548,9 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
       {
         // 5 s between syncs when others edit the same mindmap, 15 s otherwise. The previous value
         // is kept when no mindmap is set.
-        mIntervalUpdateDelta = 5000;
+        mIntervalUpdateDelta = M42Constants.INTERVAL_SESSION_DELTA_UPDATE_SHORT;
       } else {
-        mIntervalUpdateDelta = 15000;
+        mIntervalUpdateDelta = M42Constants.INTERVAL_SESSION_DELTA_UPDATE_LONG;
       }
     }
   }

@@ -38,9 +38,11 @@ import com.bradetix.mind42.dialog.InfoMindmapDialog;
 import com.bradetix.mind42.http.M42HttpRequest;
 import com.bradetix.mind42.http.M42HttpRequestListener;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Preferences;
 import com.bradetix.mind42.kernel.RepoData;
 import com.bradetix.mind42.models.M42Mindmap;
+import com.bradetix.mind42.models.M42MindmapFilterCategory;
 import com.bradetix.mind42.repo.M42RepoManager;
 import com.bradetix.mind42.request.M42MindmapCreateRequest;
 import com.bradetix.mind42.request.M42MindmapDeleteRequest;
@@ -267,7 +269,7 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
             inflater.inflate(R.menu.mindmap_list, menu);
 
             menu.findItem(R.id.createMindmap).setIcon(
-                    new IconDrawable(mActivity, "nm-create").colorRes(R.color.actionbar_item).actionBarSize());
+                    new IconDrawable(mActivity, M42Constants.GLYPH_CREATE).colorRes(R.color.actionbar_item).actionBarSize());
             menu.findItem(R.id.refresh).setIcon(
                     new IconDrawable(mActivity, Iconify.IconValue.fa_refresh).colorRes(R.color.actionbar_item).actionBarSize());
 
@@ -283,7 +285,7 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
                     new IconDrawable(mActivity, dispIcon).colorRes(R.color.actionbar_item).actionBarSize());
 
             MenuItem searchItem = menu.findItem(R.id.search).setIcon(
-                    new IconDrawable(mActivity, "nm-search").colorRes(R.color.actionbar_item).actionBarSize());
+                    new IconDrawable(mActivity, M42Constants.GLYPH_SEARCH).colorRes(R.color.actionbar_item).actionBarSize());
             // mSearchView exists only once the menu has been built; clearSearch and
             // onQueryTextChange dereference it.
             mSearchView = (M42SearchView) searchItem.getActionView();
@@ -455,7 +457,7 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
                         displayGroupsAssignment(mindmapSelected);
 
                     } else {
-                        Log.e(TAG, String.format("Assign groupsRepo to mindmap with selected count %d... That's just wrong", mSelectedCount));
+                        Log.e(TAG, String.format("Assign groups to mindmap with selected count %d... That's just wrong", mSelectedCount));
                         handled = false;
                     }
                     break;
@@ -779,12 +781,11 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
     }
 
     /**
-     * Only category 0 is handled; any other value does nothing.
+     * Only ALL_MINDMAPS is handled; any other value does nothing.
      */
     public void filterFromCategory(int category) {
         switch (category) {
-            // All mindmaps.
-            case 0:
+            case M42MindmapFilterCategory.ALL_MINDMAPS:
                 mListAdapter.clearFilter();
 
                 // Cleared so that later reloads in displayMindmaps no longer reapply a group

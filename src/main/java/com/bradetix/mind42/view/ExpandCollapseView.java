@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.models.M42NodeController;
 import com.bradetix.mind42.utils.Vector2;
@@ -16,7 +17,7 @@ public class ExpandCollapseView {
     public Vector2 position;
     public Vector2 size;
     public M42NodeController controller;
-    public static final int COLOR_BACKGROUND = Color.parseColor("#2e8ef8");
+    public static final int COLOR_BACKGROUND = Color.parseColor(M42Constants.COLOR_EXPAND_COLLAPSE_BACKGROUND);
     private Paint mPaint;
 
     public ExpandCollapseView(M42NodeController controllerParam) {
@@ -24,7 +25,7 @@ public class ExpandCollapseView {
         position = new Vector2();
         final float density = M42Context.getInstance().viewport.screenDensity;
         // A square 24 dp on a side, scaled by the viewport density.
-        size = new Vector2(24.0f * density);
+        size = new Vector2(M42Constants.EXPAND_COLLAPSE_ICON_SIZE * density);
 
         mPaint = new Paint();
         mPaint.setAntiAlias(true);
