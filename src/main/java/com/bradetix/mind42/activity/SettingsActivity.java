@@ -84,7 +84,7 @@ public class SettingsActivity extends PreferenceActivity
 
 		// The account name is read-only. Its summary is empty when no username is stored.
 		mPrefAccountName.setEnabled(false);
-		mPrefAccountName.setSummary(mPrefs.load().getString("username", ""));
+		mPrefAccountName.setSummary(mPrefs.load().getString(M42Preferences.PREF_USERNAME, ""));
 
 		mPrefAccountDisconnect.setOnPreferenceClickListener(this);
 		mPrefAccountClearCache.setOnPreferenceClickListener(this);

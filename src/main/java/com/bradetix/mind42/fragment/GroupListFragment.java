@@ -639,7 +639,7 @@ public class GroupListFragment extends Fragment
 
 		// The adapter now uses the repository's list, and later add and remove calls in this class
 		// act on it.
-		mGroupsOriginal = results.v;
+		mGroupsOriginal = results.value;
 		mListAdapter.setObjects(mGroupsOriginal);
 		// Clearing the filter keeps adapter positions in step with the new data.
 		mListAdapter.clearFilter();

@@ -127,7 +127,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
     mHandler = new Handler();
     mSubMindmapEvents = M42Application.getInstance().busMindmapEvent
         .subscribe(
-            (o) -> onMindmapEvent((RepoData)o),
+            (o) -> onMindmapEvent(o),
             (o) -> Log.e(TAG, "Could not get bus data : " + o)
         );
 
@@ -283,7 +283,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
 
   final void onMindmapEvent(RepoData<MindMapEvent> e)
   {
-    MindMapEvent event = e.v;
+    MindMapEvent event = e.value;
 
     int toolbarNodeVisibility = View.VISIBLE;
     boolean isToolbarUpdated = true;
@@ -419,7 +419,7 @@ public class MindmapDisplayFragment extends Fragment implements RelativeLayoutBa
       {
         // isLocal must be set before initContextFromMindmap, which branches on it.
         isLocal = result.isLocal();
-        initContextFromMindmap(result.v);
+        initContextFromMindmap(result.value);
       }
 
       @Override

@@ -80,7 +80,7 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
 
     /**
      * Last sort method applied; applySortMethod also writes it to preferences under
-     * "sortMethodIndex".
+     * PREF_SORT_METHOD_INDEX.
      */
     public int mSortMethod;
 
@@ -162,9 +162,9 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
         mDisplayMindmapMode = DisplayMindmapMode.LIST;
 
         // Every repository result, local or remote, reaches the screen only through
-        // displayMindmaps. The cast is unchecked.
+        // displayMindmaps.
         mSubcriptionMindmaps = M42Application.getInstance().busMindmaps.subscribe(
-                data -> displayMindmaps((RepoData<List<M42Mindmap>>) data),
+                data -> displayMindmaps(data),
                 e -> Log.e(TAG, "Could not get bus data : " + e));
     }
 
@@ -599,7 +599,7 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
         // On failure the current list is kept as it is.
         if (!result.isFailed()) {
             mMindmapsOriginal.clear();
-            mMindmapsOriginal.addAll(result.v);
+            mMindmapsOriginal.addAll(result.value);
             // The group filter is reapplied to the new data; search text is not.
             mListAdapter.clearFilter();
             if (mindmapGroupId != null) filterFromMindmapGroup(mindmapGroupId);
@@ -766,7 +766,7 @@ public class MindmapListFragment extends Fragment implements AdapterView.OnItemC
 
     public void applySortMethod(int sortMethod) {
         // Persisted first, so the choice is stored even before the adapter applies it.
-        mPrefs.edit().putInt("sortMethodIndex", sortMethod).apply();
+        mPrefs.edit().putInt(M42Preferences.PREF_SORT_METHOD_INDEX, sortMethod).apply();
         mSortMethod = sortMethod;
         mListAdapter.setSortMethod(sortMethod);
         mListAdapter.notifyDataSetChanged();

@@ -7,22 +7,22 @@ import com.bradetix.mind42.models.exception.RepoRemoteException;
  */
 public class RepoData<T> {
 
-    public T v;
+    public T value;
 
     private boolean isLocal;
 
-    public Throwable e;
+    public Throwable error;
 
     public RepoData(T value, boolean isLocal) {
-        this.v = value;
+        this.value = value;
         this.isLocal = isLocal;
     }
 
     /**
-     * v stays null and isLocal stays false.
+     * value stays null and isLocal stays false.
      */
     public RepoData(Throwable error) {
-        this.e = error;
+        this.error = error;
     }
 
     public boolean isLocal() {
@@ -30,13 +30,13 @@ public class RepoData<T> {
     }
 
     public boolean isFailed() {
-        return (e != null);
+        return (error != null);
     }
 
     /**
      * A subset of isFailed(): only failures wrapped as RepoRemoteException.
      */
     public boolean isRemoteFailed() {
-        return isFailed() && (e instanceof RepoRemoteException);
+        return isFailed() && (error instanceof RepoRemoteException);
     }
 }

@@ -95,10 +95,10 @@ public class MindmapListAndGroupActivityTest extends StandInTest {
         waitFor(() -> published.size() == 2);
 
         assertTrue(published.get(0).isLocal());
-        M42Mindmap cached = find(published.get(0).v, "Cached " + tag);
+        M42Mindmap cached = find(published.get(0).value, "Cached " + tag);
         assertTrue(cached.contentInCache);
         assertFalse(published.get(1).isLocal());
-        assertNull(find(published.get(1).v, "Cached " + tag));
+        assertNull(find(published.get(1).value, "Cached " + tag));
     }
 
     private static M42Mindmap find(List<M42Mindmap> mindmaps, String name) {
