@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.bradetix.mind42.dialog.DisplayImageNodeDialog;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.utils.M42NodeUtils;
 import com.bradetix.mind42.utils.UiUtils;
@@ -66,11 +67,10 @@ public class M42NodeController {
         final M42NodeImage image = model.attributes.image;
 
         if (image != null) {
-            final M42NodeController controller = this;
             M42Context.getInstance().executeTaskOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.with(M42Context.getInstance().getContext()).load(image.src).into(controller.view);
+                    Picasso.with(M42Context.getInstance().getContext()).load(image.src).into(view);
                 }
             });
         }
@@ -111,15 +111,15 @@ public class M42NodeController {
      * flipping the collapsed state.
      */
     public void toggleExpandCollapse() {
-        M42Context m42InnerContext = M42Context.getInstance();
+        M42Context m42Context = M42Context.getInstance();
 
-        m42InnerContext.lock();
+        m42Context.lock();
 
         M42NodeUtils.toggleCollapse(model, !isCollapsed, true, true, false);
-        m42InnerContext.setNodeSelected(null);
+        m42Context.setNodeSelected(null);
         M42NodeUtils.updateLayout();
 
-        m42InnerContext.unlock();
+        m42Context.unlock();
     }
 
     /**
@@ -133,14 +133,14 @@ public class M42NodeController {
         float x = event.getX();
         float y = event.getY();
 
-        M42Context m42InnerContext = M42Context.getInstance();
+        M42Context m42Context = M42Context.getInstance();
 
         boolean wasSelected = isSelected;
 
         if (view.isDrawn && action == MotionEvent.ACTION_UP) {
             processed = UiUtils.isCoordinateInRect(x, y, view.position.x,
-                    view.position.y, view.size.x, view.size.y, 20f,
-                    m42InnerContext.viewport.canvasMatrix);
+                    view.position.y, view.size.x, view.size.y, M42Constants.TOUCH_MARGIN,
+                    m42Context.viewport.canvasMatrix);
 
             // A tap outside the node always drops its selection.
             isSelected = processed;
@@ -149,8 +149,8 @@ public class M42NodeController {
                 // The first tap selects the node. A second tap on the node while it is already
                 // selected opens its content.
                 if (!wasSelected && isSelected) {
-                    m42InnerContext.setNodeSelected(model);
-                    Log.d(TAG, String.format("Node '%s' is now selected", m42InnerContext.selectedNode.attributes.text));
+                    m42Context.setNodeSelected(model);
+                    Log.d(TAG, String.format("Node '%s' is now selected", m42Context.selectedNode.attributes.text));
                 } else if (wasSelected && isSelected) {
                     Log.d(TAG, "2nd selection of node");
                     openNodeContent();
@@ -158,8 +158,8 @@ public class M42NodeController {
             } else if (!model.isLeaf() && !model.isRoot()) {
                 // maybe expandCollapseView
                 processed = UiUtils.isCoordinateInRect(x, y, expandCollapseView.position.x,
-                        expandCollapseView.position.y, expandCollapseView.size.x, expandCollapseView.size.y, 20f,
-                        m42InnerContext.viewport.canvasMatrix);
+                        expandCollapseView.position.y, expandCollapseView.size.x, expandCollapseView.size.y, M42Constants.TOUCH_MARGIN,
+                        m42Context.viewport.canvasMatrix);
 
                 if (processed) {
                     toggleExpandCollapse();

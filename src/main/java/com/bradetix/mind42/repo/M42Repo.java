@@ -51,7 +51,7 @@ public abstract class M42Repo{
         return Observable.create(new Observable.OnSubscribe<T>() {
             @Override
             public void call(final Subscriber<? super T> subscriber) {
-                M42HttpRequestListener<T> t = new M42HttpRequestListener<T>() {
+                M42HttpRequestListener<T> listener = new M42HttpRequestListener<T>() {
                     @Override
                     public void onHttpRequestSuccess(T result) {
                         subscriber.onNext(result);
@@ -67,7 +67,7 @@ public abstract class M42Repo{
                 // Forcing synchronous execution runs the request on the subscribing thread, so
                 // subscribeOn decides where the network call happens.
                 request.isAsync = false;
-                request.execute(t);
+                request.execute(listener);
             }
         });
     }

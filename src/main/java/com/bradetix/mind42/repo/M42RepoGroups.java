@@ -123,14 +123,14 @@ public class M42RepoGroups extends M42Repo {
                 request.execute(new M42HttpRequestListener<List<M42MindmapGroup>>() {
                     @Override
                     public void onHttpRequestSuccess(List<M42MindmapGroup> remoteGroups) {
-                        Log.d(TAG, "Loaded remote groupsRepo");
+                        Log.d(TAG, "Loaded remote groups");
                         subscriber.onNext(remoteGroups);
                         subscriber.onCompleted();
                     }
 
                     @Override
                     public boolean onHttpRequestFailure(Throwable e, String error) {
-                        Log.d(TAG, "Loaded remote groupsRepo");
+                        Log.d(TAG, "Loaded remote groups");
                         subscriber.onError(new RepoRemoteException(e));
                         subscriber.onCompleted();
                         return false;
@@ -151,7 +151,7 @@ public class M42RepoGroups extends M42Repo {
                 Observable.zip(getLocalGroups(false), getRemoteGroups(), new Func2<List<M42MindmapGroup>, List<M42MindmapGroup>, List<M42MindmapGroup>>() {
                     @Override
                     public List<M42MindmapGroup> call(List<M42MindmapGroup> localGroups, List<M42MindmapGroup> remoteGroups) {
-                        Log.d(TAG, "zip groupsRepo");
+                        Log.d(TAG, "zip groups");
                         return mergeLocalAndServerGroups(localGroups, remoteGroups);
                     }
                 }).subscribe(new Action1<List<M42MindmapGroup>>() {
@@ -177,10 +177,10 @@ public class M42RepoGroups extends M42Repo {
      */
     public List<M42MindmapGroup> mergeLocalAndServerGroups(List<M42MindmapGroup> localGroups, List<M42MindmapGroup> remoteGroups){
         Context context = M42Application.getInstance();
-        //3. Merge local and remote
+        // Merge local and remote
         List<M42MindmapGroup> mergeGroups = new ArrayList<>();
         if (remoteGroups!=null) {
-            //3.1 Merge when they exists in both local and remote
+            // Merge when they exists in both local and remote
             for (M42MindmapGroup rg : remoteGroups) {
                 boolean foundLocally = false;
                 // Anything the server returned exists there, so a group added from this list
@@ -238,7 +238,7 @@ public class M42RepoGroups extends M42Repo {
                     mergeGroups.add(rg);
                 }
             }
-            //3.2 Merge when they do not exist on the server
+            // Merge when they do not exist on the server
             for (final M42MindmapGroup lg : localGroups) {
                 boolean foundOnline = false;
                 for (M42MindmapGroup rg : remoteGroups) {
@@ -247,17 +247,17 @@ public class M42RepoGroups extends M42Repo {
                     }
                 }
                 if (foundOnline == false) {
-                    // when groupsRepo is createSync but not found online, it was deleted
+                    // when the group is createSync but not found online, it was deleted
                     if (lg.syncState.isCreateSynchronized == true) {
                         deleteFromCache(lg);
                         continue;
                     }
-                    // when groupsRepo is delete and not found online, it was also deleted
+                    // when the group is delete and not found online, it was also deleted
                     if (lg.syncState.isDeleted == true) {
                         deleteFromCache(lg);
                         continue;
                     }
-                    // when groupsRepo is not createSync and is not delete and it was not found online, we created it
+                    // when the group is not createSync and is not delete and it was not found online, we created it
                     M42MindmapGroupCreateRequest r = new M42MindmapGroupCreateRequest(context, lg);
                     r.isAsync = false;
                     r.execute(new GenericHttpListener<String>() {
@@ -270,7 +270,7 @@ public class M42RepoGroups extends M42Repo {
                     mergeGroups.add(lg);
                 }
             }
-            //3.3 Save merge to cache
+            // Save merge to cache
             saveInCache(mergeGroups, false);
             localGroups = mergeGroups;
         }
@@ -328,13 +328,12 @@ public class M42RepoGroups extends M42Repo {
         };
     }
     public Func2<Boolean,List<M42MindmapGroup>,List<M42MindmapGroup>> deleteFunc(M42MindmapGroupDeleteRequest request){
-        final M42MindmapGroupDeleteRequest deleteRequest = request;
         final String groupId = request.groupId;
         return new Func2<Boolean, List<M42MindmapGroup>, List<M42MindmapGroup>>() {
             @Override
             public List<M42MindmapGroup> call(Boolean success, List<M42MindmapGroup> list) {
                 // A false result ends the chain with an error instead of changing the list.
-                if (success==false){throw new RuntimeException("Could not execute request "+deleteRequest);}
+                if (success==false){throw new RuntimeException("Could not execute request "+request);}
                 for(int i = 0,size=list.size(); i<size;i++){
                     M42MindmapGroup group = list.get(i);
                     if(groupId.equals(group.id)){
@@ -354,13 +353,12 @@ public class M42RepoGroups extends M42Repo {
         };
     }
     public Func2<Boolean,List<M42MindmapGroup>,List<M42MindmapGroup>> renameFunc(M42MindmapGroupRenameRequest request){
-        final M42MindmapGroupRenameRequest renameRequest = request;
         final String newName = request.newName;
         final M42MindmapGroup group = request.group;
         return new Func2<Boolean, List<M42MindmapGroup>, List<M42MindmapGroup>>() {
             @Override
             public List<M42MindmapGroup> call(Boolean success, List<M42MindmapGroup> list) {
-                if (success==false){throw new RuntimeException("Could not execute request "+renameRequest);}
+                if (success==false){throw new RuntimeException("Could not execute request "+request);}
                 // The lookup depends on the group's equals. If it is not in the list, indexOf
                 // returns -1 and get throws.
                 M42MindmapGroup g = list.get(list.indexOf(group));

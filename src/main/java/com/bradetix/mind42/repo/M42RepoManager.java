@@ -44,7 +44,7 @@ public class M42RepoManager {
         // An init failure is only logged. Later Reservoir calls in fillMetadata are wrapped so
         // they cannot break the stream.
         try {
-            Reservoir.init(context, 10485760L); // 10MB cache size
+            Reservoir.init(context, M42Repo.CACHE_SIZE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -245,9 +245,9 @@ public class M42RepoManager {
 
     }
 
-    final <T> Tuple<T> fillRequestMetadata(T reqResult, List<M42MindmapGroup> ogroups, List<M42Mindmap> omindmaps, boolean isLocal) {
+    final <T> Tuple<T> fillRequestMetadata(T reqResult, List<M42MindmapGroup> groups, List<M42Mindmap> mindmaps, boolean isLocal) {
         // Unchecked cast, since fillMetadata builds a raw Tuple.
-        Tuple<T> res = (Tuple<T>) fillMetadata(ogroups, omindmaps, isLocal);
+        Tuple<T> res = (Tuple<T>) fillMetadata(groups, mindmaps, isLocal);
         res.requestResult = reqResult;
         return res;
     }
@@ -258,15 +258,15 @@ public class M42RepoManager {
      * (isLocal false) is written back to the cache.
      */
     final Tuple fillMetadata(List<M42MindmapGroup> groups, List<M42Mindmap> mindmaps, boolean isLocal) {
-        Map<String, Integer> gmg = new HashMap<>();
+        Map<String, Integer> mindmapCountByGroupId = new HashMap<>();
         Map<String, M42MindmapGroup> groupMap = new HashMap<>();
         for (M42MindmapGroup g : groups) {
             groupMap.put(g.id, g);
         }
         for (M42Mindmap m : mindmaps) {
-            int l = m.mindmapGroups.size();
+            int size = m.mindmapGroups.size();
             m.groupNames.clear();
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < size; i++) {
                 String gid = m.mindmapGroups.get(i);
                 M42MindmapGroup g = groupMap.get(gid);
                 if (g == null) {
@@ -274,14 +274,14 @@ public class M42RepoManager {
                     m.mindmapGroups.remove(i);
                     m.groupNames.remove(gid);
                     i--;
-                    l--;
+                    size--;
                 } else {
                     // Counts per group id. A mindmap that lists the same group twice counts twice.
-                    Integer v = gmg.get(gid);
-                    if (v == null) {
-                        gmg.put(gid, 1);
+                    Integer count = mindmapCountByGroupId.get(gid);
+                    if (count == null) {
+                        mindmapCountByGroupId.put(gid, 1);
                     } else {
-                        gmg.put(gid, v + 1);
+                        mindmapCountByGroupId.put(gid, count + 1);
                     }
                     m.groupNames.put(gid, g.name);
                 }
@@ -297,11 +297,11 @@ public class M42RepoManager {
         }
         // Groups that no mindmap references get a count of 0 rather than keeping an old value.
         for (M42MindmapGroup g : groups) {
-            Integer v = gmg.get(g.id);
-            if (v == null) {
-                v = 0;
+            Integer count = mindmapCountByGroupId.get(g.id);
+            if (count == null) {
+                count = 0;
             }
-            g.mindmapCount = v;
+            g.mindmapCount = count;
         }
         if (!isLocal) {
             this.groups.saveInCache(groups, false);

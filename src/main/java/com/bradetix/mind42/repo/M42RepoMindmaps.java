@@ -52,7 +52,7 @@ public class M42RepoMindmaps extends M42Repo {
                     subscriber.onCompleted();
                 }
             } catch (Exception e) {
-                Log.e("M42Repo", "Could not load mindmap content from cache", e);
+                Log.e(TAG, "Could not load mindmap content from cache", e);
                 subscriber.onError(e);
             }
         });
@@ -65,7 +65,7 @@ public class M42RepoMindmaps extends M42Repo {
                 subscriber.onNext(mindmap);
                 subscriber.onCompleted();
             } catch (Exception e) {
-                Log.e("M42Repo", "Could not load mindmap content from cache", e);
+                Log.e(TAG, "Could not load mindmap content from cache", e);
                 subscriber.onError(e);
             }
         });
@@ -79,7 +79,7 @@ public class M42RepoMindmaps extends M42Repo {
             r.execute(new M42HttpRequestListener<List<M42Mindmap>>() {
                 @Override
                 public void onHttpRequestSuccess(List<M42Mindmap> result) {
-                    Log.d("M42Repo", "Loaded remote mindmaps");
+                    Log.d(TAG, "Loaded remote mindmaps");
                     subscriber.onNext(result);
                     subscriber.onCompleted();
                 }
@@ -103,7 +103,7 @@ public class M42RepoMindmaps extends M42Repo {
                 for (String id : ids) {
                     // This key is built by hand and must match what cacheId() produces in
                     // saveInCache.
-                    String cacheId = String.format("mindmap-%s", id);
+                    String cacheId = String.format(MINDMAP_FORMAT, id);
                     M42Mindmap m = Reservoir.get(cacheId, M42Mindmap.class);
 
                     // A failure on any single entry discards the whole list and emits one
@@ -114,7 +114,7 @@ public class M42RepoMindmaps extends M42Repo {
 
                     list.add(m);
                 }
-                Log.d("M42Repo", "Loaded cache mindmaps");
+                Log.d(TAG, "Loaded cache mindmaps");
                 subscriber.onNext(list);
 
             } catch (Exception e) {
@@ -129,7 +129,7 @@ public class M42RepoMindmaps extends M42Repo {
         try {
             // The id list is written as a List and read back as String[]; both are JSON arrays in
             // the cache. A missing index or any read error yields an empty list.
-            list = new ArrayList<>(Arrays.asList(Reservoir.get("mindmapIds", String[].class)));
+            list = new ArrayList<>(Arrays.asList(Reservoir.get(MINDMAPS_IDS, String[].class)));
 
         } catch (Exception e) {
             list = new ArrayList<>();
@@ -144,19 +144,19 @@ public class M42RepoMindmaps extends M42Repo {
     public void saveInCache(List<M42Mindmap> list, boolean isAsync) {
         try {
             List<String> ids = new ArrayList<>();
-            for (M42Mindmap l : list) {
+            for (M42Mindmap mindmap : list) {
                 if (isAsync) {
-                    Reservoir.putAsync(l.cacheId(), l, mPutCallback);
+                    Reservoir.putAsync(mindmap.cacheId(), mindmap, mPutCallback);
                 } else {
-                    Reservoir.put(l.cacheId(), l);
+                    Reservoir.put(mindmap.cacheId(), mindmap);
                 }
-                ids.add(l.id);
+                ids.add(mindmap.id);
             }
 
             if (isAsync) {
-                Reservoir.putAsync("mindmapIds", ids, mPutCallback);
+                Reservoir.putAsync(MINDMAPS_IDS, ids, mPutCallback);
             } else {
-                Reservoir.put("mindmapIds", ids);
+                Reservoir.put(MINDMAPS_IDS, ids);
             }
 
         } catch (Exception e) {
@@ -307,7 +307,7 @@ public class M42RepoMindmaps extends M42Repo {
 
         @Override
         public void onFailure(Exception e) {
-            Log.e("M42Repo", "could not save data to cache", e);
+            Log.e(TAG, "could not save data to cache", e);
         }
     }
 

@@ -36,11 +36,11 @@ public final class M42JsonUtils {
         return sObjectMapper;
     }
 
-    public static AccessTokenData parseAccessToken(String JsonString) throws IOException {
+    public static AccessTokenData parseAccessToken(String jsonString) throws IOException {
         // Reassigning from getObjectMapper only makes sure the shared mapper exists.
         sObjectMapper = getObjectMapper();
 
-        AccessTokenData accessTokenData = sObjectMapper.readValue(JsonString, AccessTokenData.class);
+        AccessTokenData accessTokenData = sObjectMapper.readValue(jsonString, AccessTokenData.class);
 
         return accessTokenData;
     }
@@ -70,29 +70,29 @@ public final class M42JsonUtils {
 
         // elements() walks array items, or object values. Any other kind of data yields an empty
         // list.
-        Iterator<JsonNode> list_it = jsonData.data.elements();
-        List<M42MindmapGroup> mindmaps = new ArrayList<M42MindmapGroup>();
+        Iterator<JsonNode> iterator = jsonData.data.elements();
+        List<M42MindmapGroup> groups = new ArrayList<M42MindmapGroup>();
 
-        while (list_it.hasNext()) {
-            JsonNode mindmapNode = list_it.next();
+        while (iterator.hasNext()) {
+            JsonNode groupNode = iterator.next();
 
-            if (mindmapNode != null) {
-                M42MindmapGroup mindmap = sObjectMapper.treeToValue(mindmapNode, M42MindmapGroup.class);
-                mindmaps.add(mindmap);
+            if (groupNode != null) {
+                M42MindmapGroup group = sObjectMapper.treeToValue(groupNode, M42MindmapGroup.class);
+                groups.add(group);
             }
         }
 
-        return mindmaps;
+        return groups;
     }
 
     public static List<M42Mindmap> parseMindmapList(M42JsonBaseResponse jsonData) throws IOException {
         sObjectMapper = getObjectMapper();
 
-        Iterator<JsonNode> list_it = jsonData.data.elements();
+        Iterator<JsonNode> iterator = jsonData.data.elements();
         List<M42Mindmap> mindmaps = new ArrayList<M42Mindmap>();
 
-        while (list_it.hasNext()) {
-            JsonNode mindmapNode = list_it.next();
+        while (iterator.hasNext()) {
+            JsonNode mindmapNode = iterator.next();
 
             if (mindmapNode != null) {
                 M42Mindmap mindmap = sObjectMapper.treeToValue(mindmapNode, M42Mindmap.class);
@@ -162,7 +162,7 @@ public final class M42JsonUtils {
         return sObjectMapper.writeValueAsString(node);
     }
 
-    public static String serializeDeltas(java.util.List<M42Delta> deltas) throws IOException {
+    public static String serializeDeltas(List<M42Delta> deltas) throws IOException {
         sObjectMapper = getObjectMapper();
 
         return sObjectMapper.writeValueAsString(deltas);
