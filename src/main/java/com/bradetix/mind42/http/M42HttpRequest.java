@@ -78,13 +78,13 @@ public abstract class M42HttpRequest<T> {
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
             // A null body gives a null error string.
-            String response = getResponseString(responseBody, "UTF-8");
+            String response = getResponseString(responseBody, M42Constants.SERVER_CHARSET);
             onRequestFailure(error, response);
         }
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-            String response = getResponseString(responseBody, "UTF-8");
+            String response = getResponseString(responseBody, M42Constants.SERVER_CHARSET);
             // JSON failures here go straight to the listener and skip the generic fallback in
             // onRequestFailure, whatever the listener returns.
             if (isFormattedJsonExpected) {

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.bradetix.mind42.kernel.M42Application;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.AccessTokenData;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.request.M42RefreshTokenRequest;
@@ -118,7 +119,7 @@ public abstract class M42HttpRequestAuth<T> extends M42HttpRequest<T> {
             }
 
             if (shouldNotifyOfFailure) {
-                String response = getResponseString(responseBody, "UTF-8");
+                String response = getResponseString(responseBody, M42Constants.SERVER_CHARSET);
                 onRequestFailure(error, response);
             }
         }

@@ -14,6 +14,7 @@ import com.bradetix.mind42.models.delta.M42Delta;
 import com.bradetix.mind42.rendering.AutomaticLayout;
 import com.bradetix.mind42.rendering.HeightCache;
 import com.bradetix.mind42.rendering.Viewport;
+import com.bradetix.mind42.toolbar.ToolbarAction;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -116,8 +117,7 @@ public class M42Context {
      */
     public void reset() {
 
-        // No toolbar action
-        toolbarAction = 0;
+        toolbarAction = ToolbarAction.NONE;
 
         viewport.reset();
         mindmap = null;
@@ -127,8 +127,7 @@ public class M42Context {
         controllers.clear();
         heightCache.clear();
 
-        // Event type 4: reset the session delta timer
-        mEventDeltaResetTimer = new MindMapEvent(4);
+        mEventDeltaResetTimer = new MindMapEvent(MindMapEvent.EVENT_UPDATE_DELTA_RESET_TIMER);
     }
 
     public void resetViewData() {
@@ -163,8 +162,8 @@ public class M42Context {
 
         this.selectedNode = selectedNode;
 
-        // Event type 1: node selected, 0: node unselected
-        sendMindmapEvent(isNodeSelected() ? 1 : 0, selectedNode);
+        sendMindmapEvent(isNodeSelected() ? MindMapEvent.EVENT_NODE_SELECTED : MindMapEvent.EVENT_NO_SELECTION,
+                selectedNode);
     }
 
     /**

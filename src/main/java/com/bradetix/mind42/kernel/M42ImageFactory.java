@@ -72,7 +72,7 @@ public class M42ImageFactory {
         int size = (int) (M42Constants.CANVAS_ICON_SIZE * scale);
 
         // The "nm-link" glyph only resolves after the custom font was registered with Iconify.
-        M42Constants.LINK_ICON = UiUtils.initializeIconDrawableForCanvas(new IconDrawable(mContext, "nm-link"), R.color.icon_canvas, size);
+        M42Constants.LINK_ICON = UiUtils.initializeIconDrawableForCanvas(new IconDrawable(mContext, M42Constants.GLYPH_LINK), R.color.icon_canvas, size);
     }
 
     /**

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.bradetix.mind42.kernel.M42Application;
 import com.bradetix.mind42.kernel.M42Constants;
+import com.bradetix.mind42.repo.M42Repo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +59,7 @@ public class M42Mindmap {
     }
 
     public String cacheId() {
-        return String.format("mindmap-%s", id);
+        return String.format(M42Repo.MINDMAP_FORMAT, id);
     }
 
     /**
@@ -122,19 +123,19 @@ public class M42Mindmap {
     }
 
     /**
-     * 0 sorts by last edit, newest first; 1 by name; 2 by creation date, oldest first. Any other
-     * value returns null.
+     * SORT_BY_LAST_EDITED sorts newest first, SORT_BY_NAME by name, SORT_BY_CREATION_DATE oldest
+     * first. Any other value returns null.
      */
     public static Comparator<M42Mindmap> getComparatorFromSortMethod(int sortMethod) {
         Comparator<M42Mindmap> result = null;
         switch (sortMethod) {
-            case 0:
+            case M42Constants.SORT_BY_LAST_EDITED:
                 result = sLastEditedComparator;
                 break;
-            case 1:
+            case M42Constants.SORT_BY_NAME:
                 result = sNameComparator;
                 break;
-            case 2:
+            case M42Constants.SORT_BY_CREATION_DATE:
                 result = sDateCreationComparator;
                 break;
             default:

@@ -2,6 +2,7 @@ package com.bradetix.mind42.models;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.bradetix.mind42.repo.M42Repo;
 
 import java.util.Comparator;
 import java.util.UUID;
@@ -37,7 +38,7 @@ public class M42MindmapGroup {
     }
 
     public String cacheId() {
-        return String.format("group-%s", id);
+        return String.format(M42Repo.GROUP_FORMAT, id);
     }
 
     /**

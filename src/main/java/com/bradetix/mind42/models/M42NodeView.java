@@ -30,14 +30,14 @@ import java.util.HashMap;
 public class M42NodeView implements Target {
     // Constants
     private static final String TAG = "M42VNodeView";
-    public static final int COLOR_SELECTION = Color.parseColor("#cbe4ff");
+    public static final int COLOR_SELECTION = Color.parseColor(M42Constants.COLOR_SELECTION);
 
-    public static final int COLOR_ROOT_BACKGROUND_TOP = Color.parseColor("#2E8EF8");
-    public static final int COLOR_ROOT_BACKGROUND_BOTTOM = Color.parseColor("#1973D6");
+    public static final int COLOR_ROOT_BACKGROUND_TOP = Color.parseColor(M42Constants.COLOR_ROOT_BACKGROUND_TOP);
+    public static final int COLOR_ROOT_BACKGROUND_BOTTOM = Color.parseColor(M42Constants.COLOR_ROOT_BACKGROUND_BOTTOM);
 
-    public static final int COLOR_LINK_TEXT = Color.parseColor("#2e8ef8");
-    public static final int COLOR_LINK_BACKGROUND_TOP = Color.parseColor("#f6f6f6");
-    public static final int COLOR_LINK_BACKGROUND_BOTTOM = Color.parseColor("#f1f1f1");
+    public static final int COLOR_LINK_TEXT = Color.parseColor(M42Constants.COLOR_LINK_TEXT);
+    public static final int COLOR_LINK_BACKGROUND_TOP = Color.parseColor(M42Constants.COLOR_LINK_BACKGROUND_TOP);
+    public static final int COLOR_LINK_BACKGROUND_BOTTOM = Color.parseColor(M42Constants.COLOR_LINK_BACKGROUND_BOTTOM);
 
     // Minimum height of a node
     public static final float MINIMUM_HEIGHT = 10.f;
@@ -244,7 +244,7 @@ public class M42NodeView implements Target {
             // change together.
             mIconSplit = model.attributes.icon.split(";");
 
-            this.size.x += (mIconSplit.length + 1) * 48; // 48 icon edge size
+            this.size.x += (mIconSplit.length + 1) * M42Constants.ICON_SIZE;
         } else {
             mIconSplit = null;
         }
@@ -296,7 +296,7 @@ public class M42NodeView implements Target {
         if (!model.attributes.font.isColorInherited()) {                           // Font doesn't inherit color
             return color;
         } else if (model.isRoot()) {                // Reached root; set to default this node rendered color
-            return "#8971c1";
+            return M42Constants.COLOR_CONNECTION_DEFAULT;
         }
 
         // Find color from parent
@@ -430,10 +430,10 @@ public class M42NodeView implements Target {
         if (mIconSplit != null && mIconSplit.length > 0) {
             float nodeIconX = textOffsetLeft;
             // Raises the icons by 0.8 of the 48 px edge relative to the text baseline.
-            float nodeIconY = textOffsetTop - 38.4f; // 48 * 0.8
+            float nodeIconY = textOffsetTop - M42Constants.ICON_SIZE * 0.8f;
 
             // Text moves right by the same reserve that update() added to the width.
-            textOffsetLeft += (mIconSplit.length + 1) * 48;
+            textOffsetLeft += (mIconSplit.length + 1) * M42Constants.ICON_SIZE;
 
             for (int i = 0; i < mIconSplit.length; i++) {
                 String iconName = mIconSplit[i];
@@ -445,7 +445,7 @@ public class M42NodeView implements Target {
 
                     // Unknown icon names do not advance the position, so later icons close the
                     // gap.
-                    nodeIconX += 48; // 48 icon edge size
+                    nodeIconX += M42Constants.ICON_SIZE;
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.bradetix.mind42.http.M42HttpRequest;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.AccessTokenData;
 import com.bradetix.mind42.utils.M42JsonUtils;
 
@@ -30,9 +31,9 @@ public class M42AccessTokenRequest extends M42HttpRequest<AccessTokenData> {
         this.params.put("client_secret", "YOUR_CLIENT_SECRET");
         // Under OAuth 2.0 this must match the redirect URI used when the code was issued, or the
         // token endpoint rejects the exchange.
-        this.params.put("redirect_uri", "http://localhost:8080/mind42");
+        this.params.put("redirect_uri", M42Constants.OAUTH_REDIRECT_URI);
         this.params.put("grant_type", "authorization_code");
-        this.post("/token");
+        this.post(M42Constants.ACCESS_TOKEN_ENDPOINT);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.utils.M42JsonUtils;
@@ -31,7 +32,7 @@ public class M42MindmapCreateRequest extends M42HttpRequestAuth<String> {
             // is only printed.
             final String serializedRoot = M42JsonUtils.serializeNode(this.mindmap.root);
             this.params.put("root", serializedRoot);
-            this.post("/v1/mindmapCreate");
+            this.post(M42Constants.URL_MINDMAP_CREATE);
 
         } catch (JsonGenerationException e) {
             e.printStackTrace();

@@ -3,6 +3,7 @@ package com.bradetix.mind42.request;
 import android.content.Context;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 
 /**
@@ -19,7 +20,7 @@ public class M42MindmapDeleteRequest extends M42HttpRequestAuth<Boolean> {
     @Override
     public void loadDataFromNetwork() {
         this.params.put("mindmapId", this.mindmapId);
-        this.get("/v1/mindmapDelete");
+        this.get(M42Constants.URL_MINDMAP_DELETE);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.utils.M42JsonUtils;
 
@@ -37,7 +38,7 @@ public class M42MindmapGroupAssignRequest extends M42HttpRequestAuth<Boolean> {
         } catch (IOException e) {
             // The request is still sent without the group ids
         }
-        this.post("/v1/mindmapGroupAssign");
+        this.post(M42Constants.URL_MINDMAP_GROUP_ASSIGN);
     }
 
     @Override

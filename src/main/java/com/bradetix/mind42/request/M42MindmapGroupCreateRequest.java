@@ -3,6 +3,7 @@ package com.bradetix.mind42.request;
 import android.content.Context;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42MindmapGroup;
 
@@ -22,7 +23,7 @@ public class M42MindmapGroupCreateRequest extends M42HttpRequestAuth<String> {
     @Override
     public void loadDataFromNetwork() {
         this.params.put("name", this.group.name);
-        this.post("/v1/mindmapGroupCreate");
+        this.post(M42Constants.URL_MINDMAP_GROUP_CREATE);
     }
 
     @Override

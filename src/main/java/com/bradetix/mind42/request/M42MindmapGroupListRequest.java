@@ -3,6 +3,7 @@ package com.bradetix.mind42.request;
 import android.content.Context;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42MindmapGroup;
 import com.bradetix.mind42.utils.M42JsonUtils;
@@ -22,7 +23,7 @@ public class M42MindmapGroupListRequest extends M42HttpRequestAuth<List<M42Mindm
 
     @Override
     public void loadDataFromNetwork() {
-        this.get("/v1/mindmapGroupList");
+        this.get(M42Constants.URL_MINDMAP_GROUP_LIST);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bradetix.mind42.request;
 import android.content.Context;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42MindmapGroup;
 
@@ -26,7 +27,7 @@ public class M42MindmapGroupRenameRequest extends M42HttpRequestAuth<Boolean> {
         // The group is identified by its id, so a renamed group keeps the same key.
         this.params.put("mindmapGroupId", this.group.id);
         this.params.put("name", this.newName);
-        this.post("/v1/mindmapGroupRename");
+        this.post(M42Constants.URL_MINDMAP_GROUP_RENAME);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bradetix.mind42.request;
 import android.content.Context;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42Mindmap;
 import com.bradetix.mind42.utils.M42JsonUtils;
@@ -21,7 +22,7 @@ public class M42MindmapListRequest extends M42HttpRequestAuth<List<M42Mindmap>> 
      * Read only when the response is parsed, so it must be set before the request runs; defaults
      * to 0.
      */
-    public int sortMethod = 0;
+    public int sortMethod = M42Constants.SORT_BY_LAST_EDITED;
 
     public M42MindmapListRequest(Context context) {
         super(context);
@@ -31,7 +32,7 @@ public class M42MindmapListRequest extends M42HttpRequestAuth<List<M42Mindmap>> 
     public void loadDataFromNetwork() {
         // Sent as the text true.
         this.params.put("detailed", "true");
-        this.get("/v1/mindmapList");
+        this.get(M42Constants.URL_MINDMAP_LIST);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.bradetix.mind42.http.M42HttpRequest;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.AccessTokenData;
 import com.bradetix.mind42.utils.M42JsonUtils;
 
@@ -30,7 +31,7 @@ public class M42RefreshTokenRequest extends M42HttpRequest<AccessTokenData> {
         params.put("client_secret", "YOUR_CLIENT_SECRET");
         // A refresh grant carries no redirect_uri, unlike the authorization code exchange.
         params.put("grant_type", "refresh_token");
-        post("/token");
+        post(M42Constants.ACCESS_TOKEN_ENDPOINT);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42SessionDelta;
 import com.bradetix.mind42.models.delta.M42Delta;
@@ -40,7 +41,7 @@ public class M42SessionDeltaRequest extends M42HttpRequestAuth<M42SessionDelta> 
             }
             // If serializing the deltas throws, this post is skipped, nothing is sent and the
             // listener hears of the failure.
-            this.post("/v1/sessionDelta");
+            this.post(M42Constants.URL_SESSION_DELTA);
         } catch (JsonGenerationException e) {
             e.printStackTrace();
             onRequestFailure(e, "Could not write the deltas");

@@ -3,6 +3,7 @@ package com.bradetix.mind42.request;
 import android.content.Context;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ public class M42SessionEndRequest extends M42HttpRequestAuth<Boolean> {
     @Override
     public void loadDataFromNetwork() {
         this.params.put("sessionId", this.sessionId);
-        this.get("/v1/sessionEnd");
+        this.get(M42Constants.URL_SESSION_END);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.bradetix.mind42.http.M42HttpRequestAuth;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.models.M42JsonBaseResponse;
 import com.bradetix.mind42.models.M42UserInfo;
 import com.bradetix.mind42.utils.M42JsonUtils;
@@ -42,7 +43,7 @@ public class M42UserInfoRequest extends M42HttpRequestAuth<M42UserInfo> {
         if (!TextUtils.isEmpty(this.mindmapId)) {
             this.params.put("mindmapId", this.mindmapId);
         }
-        this.get("/v1/userInfo");
+        this.get(M42Constants.URL_USER_INFO);
     }
 
     @Override

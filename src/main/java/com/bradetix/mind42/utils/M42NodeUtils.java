@@ -14,7 +14,7 @@ public final class M42NodeUtils {
      */
     public static void deleteNode(M42Node node) {
         if (node.isRoot()) {
-            Log.e("M42Context", "Cannot delete root node, aborting");
+            Log.e(M42Context.TAG, "Cannot delete root node, aborting");
         } else {
             M42Context context = M42Context.getInstance();
 
@@ -124,7 +124,7 @@ public final class M42NodeUtils {
         M42Context context = M42Context.getInstance();
         // Without an automaticLayout the call only logs and does nothing.
         if (context.automaticLayout == null) {
-            Log.e("M42Context", "AutomaticLayout is null, cannot update layout");
+            Log.e(M42Context.TAG, "AutomaticLayout is null, cannot update layout");
         } else {
             context.automaticLayout.layout();
         }

@@ -119,10 +119,8 @@ public final class StringUtils {
      * @return The random number
      */
     public static int getRandomNumber() {
-        int randomInt = 0;
-
         // exclude '0'
-        randomInt = sRandom.nextInt(CHAR_LIST.length());
+        int randomInt = sRandom.nextInt(CHAR_LIST.length());
         // nextInt gives 0..35 and the result is 0..34, so the last CHAR_LIST entry is never
         // picked. Draws of 0 and 1 both return 0.
         if (randomInt - 1 == -1) {

@@ -129,9 +129,8 @@ public final class UiUtils {
 
     public static void styleTextViewAsTag(Context context, TextView textView, boolean untagged) {
         Resources resources = context.getResources();
-        // Both branches overwrite these starting values.
-        int textColor = 0x00000;
-        int backgroundResourceId = 0x000;
+        int textColor;
+        int backgroundResourceId;
         if (untagged) {
             backgroundResourceId = R.drawable.untagged_background;
             textColor = resources.getColor(R.color.untagged);
