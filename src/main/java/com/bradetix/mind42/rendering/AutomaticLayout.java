@@ -69,8 +69,8 @@ public class AutomaticLayout {
         final List<M42Node> rightChildren = children.subList(childrenHalfSize, childrenSize);
 
         // Halves are rounded, so a root width of 151 gives 76.
-        final float rootWidthHalf = (float) Math.round(rootController.view.size.x / 2f);
-        final float rootHeightHalf = (float) Math.round(rootController.view.size.y / 2f);
+        final float rootWidthHalf = Math.round(rootController.view.size.x / 2f);
+        final float rootHeightHalf = Math.round(rootController.view.size.y / 2f);
 
         // init root
         rootController.view.position.add(-rootWidthHalf, -rootHeightHalf);
@@ -186,22 +186,22 @@ public class AutomaticLayout {
             if (!(controller.model.isRoot() || controller.model.isLeaf())) {
                 final Vector2 pos = controller.view.position;
                 final ExpandCollapseView expandCollapseView = controller.expandCollapseView;
-                float xt = pos.x;
+                float toggleX = pos.x;
                 final float offset = 30f * this.mScreenDensity;
                 if (alignLeft) {
-                    xt -= offset + (expandCollapseView.size.x / 2f);
+                    toggleX -= offset + (expandCollapseView.size.x / 2f);
                 } else {
-                    xt += itemSize.x + offset - (expandCollapseView.size.x / 2f);
+                    toggleX += itemSize.x + offset - (expandCollapseView.size.x / 2f);
                 }
-                float yt;
+                float toggleY;
                 if (controller.model.isImage()) {
-                    yt = pos.y - (expandCollapseView.size.y / 2f) + (controller.view.size.y / 2f);
+                    toggleY = pos.y - (expandCollapseView.size.y / 2f) + (controller.view.size.y / 2f);
                 } else {
-                    yt = pos.y - (expandCollapseView.size.y / 2f) + (controller.view.size.y);
+                    toggleY = pos.y - (expandCollapseView.size.y / 2f) + (controller.view.size.y);
                 }
                 expandCollapseView.position.set(
-                        xt,
-                        yt
+                        toggleX,
+                        toggleY
                 );
             }
 
@@ -258,25 +258,21 @@ public class AutomaticLayout {
                 // below. The middle child straddles it. For example, with 3 children, upper is the
                 // total of child 0 plus child 1's upper part.
                 final int middle = (controller.model.children.size() / 2);
-                M42Node n;
-                int size;
-                HeightCache h;
-                size = node.children.size();
+                final int size = node.children.size();
                 for (int i = 0; i < size; i++) {
-                    n = node.children.get(i);
-                    h = itemHeight(n);
+                    HeightCache childHeight = itemHeight(node.children.get(i));
                     if (i < middle) {
                         // top
-                        itemHeight.upperHeight += h.upperHeight + h.lowerHeight;
+                        itemHeight.upperHeight += childHeight.upperHeight + childHeight.lowerHeight;
 
                     } else if (i == middle) {
                         // middle : its upper part goes up, its lower part goes down
-                        itemHeight.upperHeight += h.upperHeight;
-                        itemHeight.lowerHeight += h.lowerHeight;
+                        itemHeight.upperHeight += childHeight.upperHeight;
+                        itemHeight.lowerHeight += childHeight.lowerHeight;
 
                     } else {
                         // bottom
-                        itemHeight.lowerHeight += h.upperHeight + h.lowerHeight;
+                        itemHeight.lowerHeight += childHeight.upperHeight + childHeight.lowerHeight;
                     }
                 }
                 // Taken before the own-size minimums below, so it measures the children only.
@@ -317,7 +313,7 @@ public class AutomaticLayout {
      */
     private float rootOffsetY(final List<M42Node> children) {
         float y = 0;
-        float fy = 0;
+        float firstUpperHeight = 0;
         final int size = children.size();
 
         for (int i = 0; i < size; i++) {
@@ -325,14 +321,14 @@ public class AutomaticLayout {
             if (i != 0) {
                 y += itemHeight.upperHeight;
             } else {
-                fy = itemHeight.upperHeight;
+                firstUpperHeight = itemHeight.upperHeight;
             }
             if (i < size - 1) {
                 y += itemHeight.lowerHeight;
             }
         }
 
-        return (float) Math.round((-y / 2f) - fy);
+        return Math.round((-y / 2f) - firstUpperHeight);
     }
 
 }

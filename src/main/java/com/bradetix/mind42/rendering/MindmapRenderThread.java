@@ -28,10 +28,10 @@ public class MindmapRenderThread extends Thread {
     private WorkspaceManager mWorkspaceManager;
     private RectF mCurrentViewport, mScrollerStartViewport;
 
-    public MindmapRenderThread(Context mContext, SurfaceHolder surfaceHolder) {
-        this.mContext = mContext;
-        this.mScaleDetector = new ScaleGestureDetector(mContext, new ScaleListener());
-        this.mGestureDetector = new GestureDetector(mContext, new M42GestureDetector());
+    public MindmapRenderThread(Context context, SurfaceHolder surfaceHolder) {
+        this.mContext = context;
+        this.mScaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+        this.mGestureDetector = new GestureDetector(context, new GestureListener());
 
         this.mSurfaceHolder = surfaceHolder;
         this.mCurrentViewport = new RectF();
@@ -61,11 +61,7 @@ public class MindmapRenderThread extends Thread {
             }
 
             context.lock();
-            if (context.mindmap != null) {
-                isMindmapReady = true;
-            } else {
-                isMindmapReady = false;
-            }
+            isMindmapReady = context.mindmap != null;
             context.unlock();
 
             try {
@@ -202,7 +198,7 @@ public class MindmapRenderThread extends Thread {
         }
     }
 
-    private class M42GestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             Viewport v = M42Context.getInstance().viewport;

@@ -155,14 +155,14 @@ public class Viewport implements ValueAnimator.AnimatorUpdateListener, Animator.
 
     @Override
     public void onAnimationUpdate(ValueAnimator animation) {
-        int pos = ((Integer) animation.getAnimatedValue());
+        int pos = (Integer) animation.getAnimatedValue();
         // Applies only the part not yet applied, so the total equals mDeltaVector whatever the
         // number of frames. E.g. delta.x 260 with updates at 40 and 100 translates 104, then 156.
-        float xt = (mDeltaVector.x / 100.f) * pos - mAnimationTranslateDone.x;
-        float yt = (mDeltaVector.y / 100.f) * pos - mAnimationTranslateDone.y;
-        mAnimationTranslateDone.add(xt, yt);
+        float translateX = (mDeltaVector.x / 100.f) * pos - mAnimationTranslateDone.x;
+        float translateY = (mDeltaVector.y / 100.f) * pos - mAnimationTranslateDone.y;
+        mAnimationTranslateDone.add(translateX, translateY);
 
-        canvasMatrix.postTranslate(-xt, -yt);
+        canvasMatrix.postTranslate(-translateX, -translateY);
     }
 
     @Override
