@@ -11,6 +11,7 @@ import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.kernel.RxBus;
 import com.bradetix.mind42.kernel.event.MindMapEvent;
 import com.bradetix.mind42.models.M42NodeController;
+import com.bradetix.mind42.toolbar.ToolbarAction;
 import com.bradetix.mind42.utils.Vector2;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class WorkspaceManager {
         mConnections = new ArrayList<>();
         mConnectionPath = new Path();
         mBusMindmapEvent = M42Context.getInstance().busMindmapEvent;
-        mWorkspaceEvent = new MindMapEvent(-1);
+        mWorkspaceEvent = new MindMapEvent(MindMapEvent.EVENT_UNDEFINED);
         mPaint = new Paint();
         mCornerPathEffect = new CornerPathEffect(14);
         mLastTouchDown = new Vector2();
@@ -128,11 +129,11 @@ public class WorkspaceManager {
                 final float x = event.getX(pointerIndex);
                 final float y = event.getY(pointerIndex);
 
-                // Notify the workspace touch when toolbar action 1 is active
-                if (context.toolbarAction == 1) {
+                // Notify the workspace touch while a text is edited
+                if (context.toolbarAction == ToolbarAction.EDIT_TEXT) {
                     // The same event object is reset and republished on every such touch.
                     mWorkspaceEvent.reset();
-                    mWorkspaceEvent.eventType = 3;
+                    mWorkspaceEvent.eventType = MindMapEvent.EVENT_TOOLBAR_ACTION_SAVE;
                     mBusMindmapEvent.pubValue(mWorkspaceEvent);
                 }
 

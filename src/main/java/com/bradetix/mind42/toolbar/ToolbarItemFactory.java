@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.joanzapata.android.iconify.IconDrawable;
 import com.joanzapata.android.iconify.Iconify;
 import com.bradetix.mind42.R;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.toolbar.mindmap.ToolbarItemAddChild;
 import com.bradetix.mind42.toolbar.mindmap.ToolbarItemCollapseExpandAll;
@@ -59,7 +60,7 @@ public final class ToolbarItemFactory {
             break;
             case M42Toolbar.ITEM_NODE_STYLE_COLOR: {
                 toolbarItem = new ToolbarItemStyleColor();
-                viewImage = new IconDrawable(context, "nm-tint").color(drawableColor);
+                viewImage = new IconDrawable(context, M42Constants.GLYPH_TINT).color(drawableColor);
             }
             break;
             case M42Toolbar.ITEM_NODE_ICON: {

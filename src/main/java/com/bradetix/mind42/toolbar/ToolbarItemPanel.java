@@ -8,6 +8,7 @@ import android.view.ViewPropertyAnimator;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.view.ToolbarPanelLayoutParams;
 
@@ -68,7 +69,7 @@ public abstract class ToolbarItemPanel extends ToolbarItem {
         mapOverlay.addView(mPanelPlaceholder);
         // Slides up by its current height while fading in. hidePanel moves it back down by the
         // same amount.
-        mPanelPlaceholder.animate().setDuration(200).alpha(1.f).translationYBy(-mPanelPlaceholder.getHeight());
+        mPanelPlaceholder.animate().setDuration(M42Constants.PANEL_ANIMATION_DURATION).alpha(1.f).translationYBy(-mPanelPlaceholder.getHeight());
 
         mIsPanelVisible = true;
         updateBackgroundColor(true);
@@ -80,7 +81,7 @@ public abstract class ToolbarItemPanel extends ToolbarItem {
 
         // Without a placeholder only the item background and the visible flag are reset.
         if (mPanelPlaceholder != null) {
-            mHideAnimation = mPanelPlaceholder.animate().setDuration(200).alpha(0).translationYBy(mPanelPlaceholder.getHeight());
+            mHideAnimation = mPanelPlaceholder.animate().setDuration(M42Constants.PANEL_ANIMATION_DURATION).alpha(0).translationYBy(mPanelPlaceholder.getHeight());
             mHideAnimation.setListener(new Animator.AnimatorListener() {
 
                 @Override

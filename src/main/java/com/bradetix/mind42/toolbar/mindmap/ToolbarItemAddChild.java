@@ -48,7 +48,7 @@ public class ToolbarItemAddChild extends ToolbarItem {
             ctx.controllers.put(node.id, controller);
 
             // Dispatch
-            Log.d("M42Context", "buildDeltaCreate index = " + (node.parent.children.size() - 1));
+            Log.d(M42Context.TAG, "buildDeltaCreate index = " + (node.parent.children.size() - 1));
             // The node was just appended, so its index is the last one. For example, a parent with
             // 2 earlier children gives index 2.
             M42Delta delta = M42DeltaFactory.buildDeltaCreate(node, node.parent.id, node.parent.children.size() - 1);

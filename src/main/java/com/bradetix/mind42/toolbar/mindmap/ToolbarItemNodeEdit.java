@@ -17,12 +17,14 @@ import android.widget.TextView;
 
 import com.bradetix.mind42.R;
 import com.bradetix.mind42.kernel.M42Context;
+import com.bradetix.mind42.kernel.event.MindMapEvent;
 import com.bradetix.mind42.models.M42Node;
 import com.bradetix.mind42.models.M42NodeAttributeLink;
 import com.bradetix.mind42.models.M42NodeImage;
 import com.bradetix.mind42.models.delta.M42Delta;
 import com.bradetix.mind42.models.delta.M42DeltaFactory;
 import com.bradetix.mind42.rendering.Viewport;
+import com.bradetix.mind42.toolbar.ToolbarAction;
 import com.bradetix.mind42.toolbar.ToolbarItem;
 import com.bradetix.mind42.utils.M42NodeUtils;
 import com.bradetix.mind42.utils.SystemUtils;
@@ -106,15 +108,15 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 			final float translateY = m42Ctx.viewport.screenSize.y / -4.0F;
 				
 				// Notify the start of the node edition
-				m42Ctx.sendMindmapEvent(5, mNode);
+				m42Ctx.sendMindmapEvent(MindMapEvent.EVENT_EDIT_STARTED, mNode);
 				
 				// Center and zoom on node
 				m42Ctx.viewport.centerOnNode(mNode, 0, translateY, true, new Viewport.M42AnimationListener() {
 
 					// This runs only after the centering animation ends. Until then toolbarAction
-					// is not 1, so cancelAction() ignores a cancel.
+					// is not EDIT_TEXT, so cancelAction() ignores a cancel.
 					@Override
-					public void onAnimationFinished(int actionId) {
+					public void onAnimationFinished(int status) {
 						// Set default value to the ET, and Open keyboard
 						mEditText.setText(mSelectorMap.get(mEditState).currentValue);
 
@@ -130,7 +132,7 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 						imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
 						
 						// Update the toolbarAction (edit text)
-						m42Ctx.toolbarAction = 1;
+						m42Ctx.toolbarAction = ToolbarAction.EDIT_TEXT;
 
 						// Init. the selector / state
 						updateEditState(mEditState);	
@@ -244,15 +246,15 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 		setToolbarVisibility(View.GONE);
 		
 		// Unlock the action
-		m42Ctx.toolbarAction = 0;
+		m42Ctx.toolbarAction = ToolbarAction.NONE;
 		
 		// Notify the end of the node edition
-		m42Ctx.sendMindmapEvent(6, mNode);
+		m42Ctx.sendMindmapEvent(MindMapEvent.EVENT_EDIT_FINISHED, mNode);
 		
 		// Root node changed: send an extra event
 		if(mNode.isRoot() && dirty) {
 			// The extra event is sent only for the root node, and only when some value changed.
-			m42Ctx.sendMindmapEvent(7, mNode);
+			m42Ctx.sendMindmapEvent(MindMapEvent.EVENT_MINDMAP_DIRTY, mNode);
 		}
 		
 		m42Ctx.unlock();
@@ -274,9 +276,9 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 	public void cancelAction() {
         final M42Context m42Ctx = M42Context.getInstance();
         
-		// Only an edition whose centering animation has finished, setting toolbarAction to 1, can
-		// be cancelled.
-		if(m42Ctx.toolbarAction != 1) {
+		// Only an edition whose centering animation has finished, setting toolbarAction to
+		// EDIT_TEXT, can be cancelled.
+		if(m42Ctx.toolbarAction != ToolbarAction.EDIT_TEXT) {
 			Log.w(TAG, String.format("ToolbarAction is %d, not EDIT_TEXT. Cannot cancel action !", m42Ctx.toolbarAction));
 			return;
 		}
@@ -305,7 +307,7 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 		M42NodeUtils.updateLayout();
 				
 		// Notify the end of the node edition
-		m42Ctx.sendMindmapEvent(6, mNode);
+		m42Ctx.sendMindmapEvent(MindMapEvent.EVENT_EDIT_FINISHED, mNode);
 		
 		m42Ctx.unlock();
 		// Kill active node
@@ -503,7 +505,7 @@ public class ToolbarItemNodeEdit extends ToolbarItem implements
 				// The node type becomes image only for a non-empty source. Clearing the source
 				// leaves the type as it is.
 				if(!TextUtils.isEmpty(currentValue)) {
-					mNode.attributes.type = "image";
+					mNode.attributes.type = M42Node.TYPE_IMAGE;
 				}
 				img.src = currentValue;
 				mNode.attributes.image = img;

@@ -37,7 +37,7 @@ public class ToolbarItemNodePaste extends ToolbarItem {
             cuttedNode.parent = m42Ctx.selectedNode;
             
             // Store and notify the change to the server
-            Log.d("M42Context", "buildDeltaMove index = " + (cuttedNode.parent.children.size() - 1));
+            Log.d(M42Context.TAG, "buildDeltaMove index = " + (cuttedNode.parent.children.size() - 1));
             M42Delta deltaPaste = M42DeltaFactory.buildDeltaMove(cuttedNode, cuttedNode.parent.id, cuttedNode.parent.children.size() - 1);
 
             // cuttedNode is cleared after sending, so a second paste only logs an error instead of
@@ -54,7 +54,7 @@ public class ToolbarItemNodePaste extends ToolbarItem {
             M42NodeUtils.updateLayout();
         } else {
             // Nothing was cut
-            Log.e("M42Context", "WTF, can't paste a null node! Please cut before paste!");
+            Log.e(M42Context.TAG, "WTF, can't paste a null node! Please cut before paste!");
         }
         
         m42Ctx.unlock();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bradetix.mind42.R;
+import com.bradetix.mind42.kernel.M42Constants;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.models.M42Node;
 import com.bradetix.mind42.models.M42NodeFont;
@@ -70,7 +71,7 @@ public class ToolbarItemNodeStyle extends ToolbarItem implements View.OnClickLis
         // Shows the panel by fading in and moving up by the placeholder height, while hidePanel
         // moves it down by the same amount. With a height of 120, show applies -120 and hide +120,
         // so calls must alternate to keep the placeholder in place.
-        mPanelPlaceholder.animate().setDuration(200).alpha(1.0f).translationYBy(-mPanelPlaceholder.getHeight());
+        mPanelPlaceholder.animate().setDuration(M42Constants.PANEL_ANIMATION_DURATION).alpha(1.0f).translationYBy(-mPanelPlaceholder.getHeight());
         mIsPanelVisible = true;
     }
 
@@ -78,7 +79,7 @@ public class ToolbarItemNodeStyle extends ToolbarItem implements View.OnClickLis
      * Requires displayPanel to have run once, since mPanelPlaceholder is only set there.
      */
     public void hidePanel() {
-        mPanelPlaceholder.animate().setDuration(200).alpha(0.0f).translationYBy(mPanelPlaceholder.getHeight());
+        mPanelPlaceholder.animate().setDuration(M42Constants.PANEL_ANIMATION_DURATION).alpha(0.0f).translationYBy(mPanelPlaceholder.getHeight());
         mIsPanelVisible = false;
     }
 
