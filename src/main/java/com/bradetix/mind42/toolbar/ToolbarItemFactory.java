@@ -104,7 +104,7 @@ public final class ToolbarItemFactory {
             }
             break;
             default:
-                Log.e("ToolbarMindMap", String.format("Unknown toolbar item type %d, aborting its creation", itemType));
+                Log.e(ToolbarMindMap.TAG, String.format("Unknown toolbar item type %d, aborting its creation", itemType));
                 return null;
         }
 
