@@ -59,7 +59,7 @@ public class M42Mindmap {
     }
 
     public String cacheId() {
-        return String.format(M42Repo.MINDMAP_FORMAT, id);
+        return M42Repo.getMindmapId(id);
     }
 
     /**

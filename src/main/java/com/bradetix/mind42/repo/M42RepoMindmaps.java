@@ -101,9 +101,8 @@ public class M42RepoMindmaps extends M42Repo {
                 List<String> ids = getIdsFromCache();
 
                 for (String id : ids) {
-                    // This key is built by hand and must match what cacheId() produces in
-                    // saveInCache.
-                    String cacheId = String.format(MINDMAP_FORMAT, id);
+                    // The same key that cacheId() gives in saveInCache.
+                    String cacheId = getMindmapId(id);
                     M42Mindmap m = Reservoir.get(cacheId, M42Mindmap.class);
 
                     // A failure on any single entry discards the whole list and emits one
