@@ -27,6 +27,7 @@ import com.bradetix.mind42.utils.M42JsonUtils;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import rx.Subscription;
 import webservice.WebServiceStub;
 
 /**
@@ -71,6 +73,20 @@ public abstract class StandInTest {
         if (server == null) {
             server = new WebServiceStub(0, TOKEN_LIFETIME_SECONDS);
             System.setProperty("m42.baseUrl", server.baseUrl());
+        }
+    }
+
+    /**
+     * Lets the loads and cache writes that the test left running end, for ten seconds at most, as
+     * they would otherwise write into the cache of the next test's app.
+     */
+    @After
+    public void letBackgroundWorkEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue()).anyMatch(frame ->
+                        frame.getClassName().matches("com\\.(bradetix\\.mind42\\.(repo|http)|anupcowkur\\.reservoir)\\..*")))) {
+            Thread.sleep(10);
         }
     }
 
@@ -110,7 +126,7 @@ public abstract class StandInTest {
      */
     protected static void cacheContent(String mindmapId) {
         M42Application application = M42Application.getInstance();
-        application.repo.requestMindmaps();
+        loadLists();
         waitFor(() -> cached("mindmap-" + mindmapId));
         application.repo.loadMindmap(new M42MindmapRequest(application, mindmapId), new M42HttpRequestListener<RepoData<M42Mindmap>>() {
             @Override
@@ -123,6 +139,18 @@ public abstract class StandInTest {
             }
         });
         waitFor(() -> cached(M42Repo.getMindmapContentId(mindmapId)));
+    }
+
+    /**
+     * Loads the lists as the screens do and waits for the server's lists, which are cached before
+     * they are published, so that no load is left running.
+     */
+    protected static void loadLists() {
+        boolean[] loaded = {false};
+        Subscription subscription = M42Application.getInstance().busMindmaps.subscribe(data -> loaded[0] |= !data.isLocal(), e -> { });
+        M42Application.getInstance().repo.requestMindmaps();
+        waitFor(() -> loaded[0]);
+        subscription.unsubscribe();
     }
 
     protected static boolean cached(String key) {

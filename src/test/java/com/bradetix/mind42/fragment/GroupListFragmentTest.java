@@ -46,10 +46,12 @@ public class GroupListFragmentTest extends StandInTest {
     }
 
     /**
-     * Opens the mindmap list, then its groups page with the header's Groups button.
+     * Opens the mindmap list, then its groups page with the header's Groups button once the list
+     * has loaded and built its menu, whose search the change of page clears.
      */
     private GroupListFragment openGroups() {
         activity = openMindmapList();
+        waitFor(() -> optionsMenu(activity).findItem(R.id.toggleDisplayMode) != null);
         activity.findViewById(R.id.groups).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.bradetix.mind42.R;
 import com.bradetix.mind42.StandInTest;
 import com.bradetix.mind42.activity.MindmapDisplayActivity;
-import com.bradetix.mind42.kernel.M42Application;
 import com.bradetix.mind42.kernel.M42Context;
 import com.bradetix.mind42.models.M42NodeFont;
 import com.bradetix.mind42.toolbar.M42Toolbar;
@@ -155,7 +154,7 @@ public class MindmapDisplayFragmentTest extends StandInTest {
     @Test
     public void openFetchesCachesLaysOutAndDrawsTheMindmap() throws Exception {
         // The list has cached the mindmap's entry, so its content is cached too.
-        M42Application.getInstance().repo.requestMindmaps();
+        loadLists();
         waitFor(() -> cached("mindmap-" + mindmapId));
         canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
         open();
