@@ -78,16 +78,24 @@ public abstract class StandInTest {
 
     /**
      * Lets the loads and cache writes that the test left running end, for ten seconds at most, as
-     * they would otherwise write into the cache of the next test's app.
+     * they would otherwise write into the cache of the next test's app. The main looper is left
+     * alone, so that no timer starts more work.
      */
     @After
     public void letBackgroundWorkEnd() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
-                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue()).anyMatch(frame ->
-                        frame.getClassName().matches("com\\.(bradetix\\.mind42\\.(repo|http)|anupcowkur\\.reservoir)\\..*")))) {
+        while (System.currentTimeMillis() < end && backgroundWorkRuns()) {
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Whether another thread is in the repository, HTTP or cache code.
+     */
+    private static boolean backgroundWorkRuns() {
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                && Arrays.stream(thread.getValue()).anyMatch(frame ->
+                        frame.getClassName().matches("com\\.(bradetix\\.mind42\\.(repo|http)|anupcowkur\\.reservoir)\\..*")));
     }
 
     /**
